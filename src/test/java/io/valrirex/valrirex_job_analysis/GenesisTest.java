@@ -1,0 +1,90 @@
+package io.valrirex.valrirex_job_analysis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import io.valrirex.valrirex_job_analysis.domain.dto.PoundageDto;
+import io.valrirex.valrirex_job_analysis.domain.entity.Contract;
+import io.valrirex.valrirex_job_analysis.domain.entity.RewardAddress;
+import io.valrirex.valrirex_job_analysis.domain.repository.ContractRepository;
+import io.valrirex.valrirex_job_analysis.domain.repository.MethodRepository;
+import io.valrirex.valrirex_job_analysis.domain.repository.RewardAddressRepository;
+import io.valrirex.valrirex_job_analysis.service.ContractService;
+import io.valrirex.valrirex_job_analysis.service.FunctionService;
+import io.valrirex.valrirex_job_analysis.service.MethodService;
+import io.valrirex.valrirex_job_analysis.service.NodeService;
+import io.valrirex.valrirex_job_analysis.service.RedisService;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Job 1: the start loads the node stand-in's genesis.
+ */
+public class GenesisTest extends ProgramTest {
+
+    static final String TOKEN_BASIC = "devtestEi3QYd9gZ3CMQ12UX3kwgjhGvGrCGMUyr";
+
+    @Autowired
+    RewardAddressRepository rewardAddressRepository;
+
+    @Autowired
+    ContractRepository contractRepository;
+
+    @Autowired
+    MethodRepository methodRepository;
+
+    @Autowired
+    ContractService contractService;
+
+    @Autowired
+    MethodService methodService;
+
+    @Autowired
+    RedisService redisService;
+
+    @Autowired
+    FunctionService functionService;
+
+    @Test
+    public void startLoadsTheGenesis() throws Exception {
+        assertEquals("devtest", NodeService.chainId);
+        assertTrue(functionService.getInitSwitch());
+
+        Set<String> names = new TreeSet<>();
+        for (RewardAddress rewardAddress : rewardAddressRepository.findAllBy()) {
+            names.add(rewardAddress.getName());
+        }
+        assertEquals("[bb-fund, bt-fund, node-1, node-2, r-fund]", names.toString());
+
+        PoundageDto share = redisService.gainPoundageMessage("r-fund");
+        assertEquals(0, new BigDecimal("0.4").compareTo(share.getRewardPercent()));
+        assertEquals(rewardAddressRepository.findAllBy().stream().filter(r -> "r-fund".equals(r.getName()))
+                .findFirst().get().getReward(), share.getAddress());
+        assertEquals(null, redisService.gainPoundageMessage("validators"));
+
+        Contract cached = contractService.findByName("token-basic");
+        Contract stored = contractRepository.findByAddress(TOKEN_BASIC);
+        for (Contract contract : new Contract[]{cached, contractService.findByAddress(TOKEN_BASIC), stored}) {
+            assertEquals(TOKEN_BASIC, contract.getAddress());
+            assertEquals("DTC", contract.getSymbol());
+            assertEquals(new BigInteger("5000000000000000000"), contract.getInitSupply());
+            assertEquals(Contract.CONTRACT_TYPE_ONE, contract.getIsDomain());
+        }
+        assertEquals(null, contractService.findByName("token-issue"));
+
+        // genesis methods, with gas, from every genesis contract
+        assertEquals("Transfer(types.Address,bn.Number)", methodRepository.findByMethodId("44d8ca60").getFunctionName());
+        assertEquals(0, new BigDecimal(500).compareTo(methodRepository.findByMethodId("44d8ca60").getGas()));
+        assertEquals("NewToken(string,string,bn.Number,bool,bool,int64)types.Address",
+                methodService.findById("92fe8ae0").getFunctionName());
+        // the methodId table
+        assertEquals("Transfer(smc.Address,big.Int)smc.Error", methodService.findById("af0228bc").getFunctionName());
+        assertEquals("new validator", methodService.findById("1b0b7ce1").getRemark());
+    }
+}

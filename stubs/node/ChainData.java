@@ -1,0 +1,325 @@
+// Writes the node stand-in's data files (data/): a small chain with its genesis, blocks, block
+// results and ABCI values, holding transactions encoded as the chain encodes them.
+// Usage: java -cp <the program's classpath> ChainData.java <data folder>
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import org.bitcoinj.core.Base58;
+import org.bouncycastle.crypto.digests.RIPEMD160Digest;
+import org.bouncycastle.jcajce.provider.digest.SHA3;
+import org.ethereum.util.RLP;
+
+public class ChainData {
+
+    static final String CHAIN_ID = "devtest";
+
+    static File out;
+    static JSONObject abci = new JSONObject(true);
+
+    // accounts: the sender's address comes from the chain id and its public key
+    static final String ALICE = address("alice");
+    static final String BOB = address("bob");
+    static final String CAROL = address("carol");
+    static final String OWNER = address("owner");
+    static final String NODE1 = address("node-1");
+    static final String NODE2 = address("node-2");
+    static final String R_FUND = address("r-fund");
+    static final String BB_FUND = address("bb-fund");
+    static final String BT_FUND = address("bt-fund");
+    static final String MINER = address("miner");
+    // contracts
+    static final String TOKEN_BASIC = address("contract:token-basic");
+    static final String TOKEN_ISSUE = address("contract:token-issue");
+    static final String NEW_TOKEN = address("contract:newtoken");
+    static final String DICE = address("contract:dice");
+    static final String BYB = address("contract:byb");
+
+    public static void main(String[] args) throws Exception {
+        out = new File(args.length > 0 ? args[0] : "data");
+        new File(out, "block").mkdirs();
+        new File(out, "block_results").mkdirs();
+        genesis();
+        blocks();
+        write("abci.json", abci);
+        System.out.println("contractAddress=" + TOKEN_BASIC + " lastMiningAccountAddress=" + MINER + " bybContractAddress=" + BYB);
+    }
+
+    static void genesis() throws Exception {
+        JSONObject tokenBasic = contract("token-basic", TOKEN_BASIC, OWNER,
+                method("Transfer(types.Address,bn.Number)", 500),
+                method("SetGasPrice(int64)", 2000),
+                method("AddSupply(bn.Number)", 2000),
+                method("Burn(bn.Number)", 2000),
+                method("SetOwner(types.Address)", 2000));
+        JSONObject tokenIssue = contract("token-issue", TOKEN_ISSUE, OWNER,
+                method("NewToken(string,string,bn.Number,bool,bool,int64)types.Address", 20000));
+        JSONObject appState = new JSONObject(true);
+        appState.put("contracts", array(tokenBasic, tokenIssue));
+        appState.put("rewardStrategy", array(
+                strategy("validators", "20.00", ""),
+                strategy("r-fund", "40.00", R_FUND),
+                strategy("bb-fund", "20.00", BB_FUND),
+                strategy("bt-fund", "20.00", BT_FUND)));
+        JSONObject genesis = new JSONObject(true);
+        genesis.put("genesis_time", "2026-12-01T00:00:00.000000000Z");
+        genesis.put("chain_id", CHAIN_ID);
+        genesis.put("validators", array(validator("node-1", NODE1), validator("node-2", NODE2)));
+        genesis.put("app_state", appState);
+        write("genesis.json", genesis);
+
+        abci.put("/token/" + TOKEN_BASIC, token("token-basic", TOKEN_BASIC, OWNER, "DTC", "5000000000000000000", false, false));
+        abci.put("/token/" + NEW_TOKEN, token("newtoken", NEW_TOKEN, ALICE, "NTK", "1000000000000000", true, true));
+    }
+
+    static void blocks() throws Exception {
+        // 1: a v1 transfer, and a lastMining reward
+        String tx1 = v1("alice", 1, TOKEN_BASIC, "Transfer(smc.Address,big.Int)smc.Error", utf8(BOB), number(1500000000L));
+        block(1, NODE1, "2500000000", tx1);
+        results(1, deliver(tx1, "200", 1250000, null));
+
+        // 2: a v2 transaction with two calls
+        String tx2 = v2("alice", 2,
+                call(TOKEN_BASIC, "Transfer(types.Address,bn.Number)", rlp(utf8(CAROL)), rlp(number(2000000000L))),
+                call(TOKEN_BASIC, "SetGasPrice(int64)", rlp(number(3000))));
+        block(2, NODE2, "0", tx2);
+        results(2, deliver(tx2, "200", 2500000, null));
+
+        // 3: a v1 newToken; its DeliverTx data names the new token
+        String tx3 = v1("alice", 3, TOKEN_ISSUE, "NewToken(string,string,big.Int,bool,bool,uint64)(smc.Address,smc.Error)",
+                utf8("newtoken"), utf8("NTK"), number(1000000000000000L), new byte[]{1}, new byte[]{1}, number(2500));
+        block(3, NODE1, "0", tx3);
+        results(3, deliver(tx3, "200", 5000000, NEW_TOKEN));
+
+        // 4: v1 addSupply and setOwner on the new token
+        String tx4 = v1("alice", 4, NEW_TOKEN, "AddSupply(big.Int)smc.Error", number(500000000000000L));
+        String tx5 = v1("alice", 5, NEW_TOKEN, "SetOwner(smc.Address)smc.Error", utf8(BOB));
+        block(4, NODE2, "0", tx4, tx5);
+        results(4, deliver(tx4, "200", 1250000, null), deliver(tx5, "200", 1250000, null));
+
+        // 5: a transaction that does not parse
+        String tx6 = CHAIN_ID + "<tx>.v1.0OIl.<1>.0OIl";
+        block(5, NODE1, "0", tx6);
+        results(5, deliver(tx6, "200", 1250000, null));
+    }
+
+    // ---- transactions ----
+
+    static String v1(String sender, long nonce, String contract, String prototype, byte[]... items) {
+        byte[] data = RLP.encodeList(RLP.encodeElement(methodId(prototype)), RLP.encodeElement(list(items)));
+        byte[] payload = RLP.encodeList(RLP.encodeElement(number(nonce)), RLP.encodeElement(number(25000)),
+                RLP.encodeElement(new byte[0]), RLP.encodeElement(utf8(contract)), RLP.encodeElement(data));
+        return text("v1", payload, sender);
+    }
+
+    static String v2(String sender, long nonce, byte[]... calls) {
+        byte[] payload = RLP.encodeList(RLP.encodeElement(number(nonce)), RLP.encodeElement(number(50000)),
+                RLP.encodeElement(new byte[0]), RLP.encodeList(calls));
+        return text("v2", payload, sender);
+    }
+
+    /** One v2 call: contract, method id and the items, each item itself RLP-encoded. */
+    static byte[] call(String contract, String prototype, byte[]... encodedItems) {
+        return RLP.encodeList(RLP.encodeElement(utf8(contract)), RLP.encodeElement(methodId(prototype)), list(encodedItems));
+    }
+
+    static String text(String version, byte[] payload, String sender) {
+        byte[] signature = RLP.encodeList(RLP.encodeElement(utf8("ed25519")), RLP.encodeElement(publicKey(sender)),
+                RLP.encodeElement(sha256(utf8("signature:" + Arrays.toString(payload)), 64)));
+        return CHAIN_ID + "<tx>." + version + "." + Base58.encode(payload) + ".<1>." + Base58.encode(signature);
+    }
+
+    static byte[] list(byte[]... elements) {
+        byte[][] encoded = new byte[elements.length][];
+        for (int i = 0; i < elements.length; i++) {
+            encoded[i] = RLP.encodeElement(elements[i]);
+        }
+        return RLP.encodeList(encoded);
+    }
+
+    static byte[] rlp(byte[] value) {
+        return RLP.encodeElement(value);
+    }
+
+    // ---- blocks and results ----
+
+    static void block(long height, String reward, String lastMining, String... txs) throws Exception {
+        String time = "2026-12-01T10:" + String.format("%02d", height) + ":00.123456789Z";
+        JSONObject header = new JSONObject(true);
+        header.put("chain_id", CHAIN_ID);
+        header.put("height", String.valueOf(height));
+        header.put("time", time);
+        header.put("num_txs", String.valueOf(txs.length));
+        header.put("total_txs", String.valueOf(height * 2));
+        header.put("last_block_id", object("hash", blockHash(height - 1)));
+        header.put("consensus_hash", hex(sha256(utf8("consensus"), 32)));
+        header.put("validators_hash", hex(sha256(utf8("validators"), 32)));
+        header.put("proposer_address", hex(sha256(utf8(reward), 20)));
+        header.put("reward_address", reward);
+        header.put("last_fee", "1250000");
+        header.put("last_mining", lastMining);
+        JSONArray encoded = new JSONArray();
+        for (String tx : txs) {
+            encoded.add(Base64.getEncoder().encodeToString(utf8(tx)));
+        }
+        JSONObject block = new JSONObject(true);
+        block.put("header", header);
+        block.put("data", object("txs", encoded));
+        block.put("last_commit", object("precommits", array(
+                object("validator_address", hex(sha256(utf8(NODE1), 20)), "round", "0"),
+                object("validator_address", hex(sha256(utf8(NODE2), 20)), "round", "0"))));
+        JSONObject result = new JSONObject(true);
+        result.put("block_meta", object("block_id", object("hash", blockHash(height)), "header", header));
+        result.put("block", block);
+        result.put("block_size", 512 * txs.length + 600);
+        write("block/" + height + ".json", object("jsonrpc", "2.0", "id", "", "result", result));
+    }
+
+    static JSONObject deliver(String tx, String code, long fee, Object data, JSONObject... tags) {
+        JSONObject deliver = new JSONObject(true);
+        deliver.put("code", code);
+        deliver.put("log", "200".equals(code) ? "" : "failed");
+        deliver.put("data", data);
+        deliver.put("gas_limit", "25000");
+        deliver.put("gas_used", String.valueOf(fee / 2500));
+        deliver.put("fee", String.valueOf(fee));
+        deliver.put("tx_hash", txHash(tx).toUpperCase());
+        deliver.put("tags", array((Object[]) tags));
+        return deliver;
+    }
+
+    static void results(long height, JSONObject... delivers) throws Exception {
+        JSONObject results = object("DeliverTx", array((Object[]) delivers), "EndBlock", object());
+        write("block_results/" + height + ".json", object("jsonrpc", "2.0", "id", "", "result",
+                object("height", String.valueOf(height), "results", results)));
+    }
+
+    // ---- genesis parts ----
+
+    static JSONObject contract(String name, String address, String owner, JSONObject... methods) {
+        return object("name", name, "address", address, "owner", owner, "version", "1.0", "codeHash",
+                hex(sha256(utf8(name), 32)), "methods", array((Object[]) methods));
+    }
+
+    static JSONObject method(String prototype, long gas) {
+        return object("methodId", hex(methodId(prototype)), "prototype", prototype, "gas", gas);
+    }
+
+    static JSONObject strategy(String name, String percent, String address) {
+        return object("name", name, "rewardPercent", percent, "address", address);
+    }
+
+    static JSONObject validator(String name, String reward) {
+        return object("name", name, "reward_addr", reward, "power", "10", "pub_key", object("type", "ed25519", "value",
+                Base64.getEncoder().encodeToString(publicKey(name))));
+    }
+
+    static JSONObject token(String name, String address, String owner, String symbol, String supply, boolean add, boolean burn) {
+        return object("name", name, "address", address, "owner", owner, "version", "1.0", "symbol", symbol,
+                "totalSupply", supply, "addSupplyEnabled", add, "burnEnabled", burn, "gasprice", 2500);
+    }
+
+    // ---- hashes and encodings ----
+
+    /** The chain's address: chain id + Base58(RIPEMD-160(SHA3-256(chain id + public key)) + 4 check bytes). */
+    static String address(String name) {
+        byte[] key = publicKey(name);
+        byte[] chainKey = concat(utf8(CHAIN_ID), key);
+        byte[] hash = ripemd160(new SHA3.Digest256().digest(chainKey));
+        return CHAIN_ID + Base58.encode(concat(hash, Arrays.copyOf(ripemd160(hash), 4)));
+    }
+
+    static byte[] publicKey(String name) {
+        return sha256(utf8("key:" + name), 32);
+    }
+
+    static byte[] methodId(String prototype) {
+        return Arrays.copyOf(new SHA3.Digest256().digest(utf8(prototype)), 4);
+    }
+
+    static String txHash(String tx) {
+        return hex(new SHA3.Digest256().digest(utf8(tx)));
+    }
+
+    static String blockHash(long height) {
+        return hex(sha256(utf8("block:" + height), 32)).toUpperCase();
+    }
+
+    static byte[] sha256(byte[] data, int length) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(data);
+            return Arrays.copyOf(concat(hash, MessageDigest.getInstance("SHA-256").digest(hash)), length);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static byte[] ripemd160(byte[] data) {
+        RIPEMD160Digest digest = new RIPEMD160Digest();
+        digest.update(data, 0, data.length);
+        byte[] hash = new byte[20];
+        digest.doFinal(hash, 0);
+        return hash;
+    }
+
+    static byte[] number(long value) {
+        byte[] bytes = BigInteger.valueOf(value).toByteArray();
+        int start = 0;
+        while (start < bytes.length && bytes[start] == 0) {
+            start++;
+        }
+        return Arrays.copyOfRange(bytes, start, bytes.length);
+    }
+
+    static byte[] utf8(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    static byte[] concat(byte[] first, byte[] second) {
+        byte[] joined = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, joined, first.length, second.length);
+        return joined;
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder builder = new StringBuilder();
+        for (byte b : bytes) {
+            builder.append(String.format("%02x", b & 0xff));
+        }
+        return builder.toString();
+    }
+
+    static String b64(Object value) {
+        return Base64.getEncoder().encodeToString(utf8(value instanceof String ? (String) value : JSON.toJSONString(value)));
+    }
+
+    static JSONObject object(Object... pairs) {
+        JSONObject object = new JSONObject(true);
+        for (int i = 0; i < pairs.length; i += 2) {
+            object.put((String) pairs[i], pairs[i + 1]);
+        }
+        return object;
+    }
+
+    static JSONArray array(Object... values) {
+        JSONArray array = new JSONArray();
+        array.addAll(Arrays.asList(values));
+        return array;
+    }
+
+    static void write(String name, Object json) throws Exception {
+        Files.write(new File(out, name).toPath(), utf8(JSON.toJSONString(json, SerializerFeature.PrettyFormat,
+                SerializerFeature.WriteMapNullValue) + "\n"));
+    }
+}
