@@ -80,6 +80,11 @@ public class ChainData {
         write("genesis.json", genesis);
 
         abci.put("/token/" + TOKEN_BASIC, token("token-basic", TOKEN_BASIC, OWNER, "DTC", "5000000000000000000", false, false));
+        abci.put("/contract/" + DICE, object("address", DICE, "account", address("account:dice"), "owner", CAROL,
+                "name", "dice", "version", "1.0", "codeHash", hex(sha256(utf8("dice"), 32)), "effectHeight", 1, "loseHeight", 0,
+                "keyPrefix", "/dice", "methods", array(method("Bet(smc.Address,big.Int)smc.Error", 3000),
+                        method("Settle(uint64)smc.Error", 3000)),
+                "interfaces", array(method("Odds()uint64", 500)), "mine", null, "token", "", "orgID", "orgDice", "chainVersion", 1));
         abci.put("/token/" + NEW_TOKEN, token("newtoken", NEW_TOKEN, ALICE, "NTK", "1000000000000000", true, true));
     }
 
@@ -112,6 +117,11 @@ public class ChainData {
         String tx6 = CHAIN_ID + "<tx>.v1.0OIl.<1>.0OIl";
         block(5, NODE1, "0", tx6);
         results(5, deliver(tx6, "200", 1250000, null));
+
+        // 6: a v1 call of a contract whose methods the program learns from the node
+        String tx7 = v1("bob", 1, DICE, "Bet(smc.Address,big.Int)smc.Error", utf8(DICE), number(100000000L));
+        block(6, NODE2, "0", tx7);
+        results(6, deliver(tx7, "200", 1250000, null));
     }
 
     // ---- transactions ----

@@ -28,7 +28,6 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 public class GenesisTest extends ProgramTest {
 
-    static final String TOKEN_BASIC = "devtestEi3QYd9gZ3CMQ12UX3kwgjhGvGrCGMUyr";
 
     @Autowired
     RewardAddressRepository rewardAddressRepository;

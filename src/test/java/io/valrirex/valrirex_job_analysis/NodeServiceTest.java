@@ -19,7 +19,7 @@ import org.springframework.test.util.ReflectionTestUtils;
  */
 public class NodeServiceTest extends ProgramTest {
 
-    static final String LIVE = "http://127.0.0.1:26657";
+    static final String LIVE = NODE;
 
     @Autowired
     NodeService nodeService;

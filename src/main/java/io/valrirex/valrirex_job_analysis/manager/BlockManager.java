@@ -370,7 +370,7 @@ public class BlockManager {
                 method = methodService.getMethodInfo(methodId);
                 if (method == null) {
                     log.info("{}方法ID没有配置", methodId);
-                    redisService.addContractMethod(methodId);
+                    redisService.addContractMethod(txDataOrigains.getToContractAddr());
                 }
             }
             // The parameter type codes map as follows: 0 is decimal, 1 is hex, 2 is a UTF-8

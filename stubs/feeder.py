@@ -1,0 +1,83 @@
+#!/usr/bin/env python3
+"""Stand-in for the downloader that feeds this program (another program, not rebuilt here).
+
+It reads the chain from the node stand-in and talks to Redis (redis-cli) and RabbitMQ
+(amqp-publish) as the downloader does, with the Redis key names of application.properties.
+
+  feeder.py feed [FROM [TO]]   for each height the node has (or FROM..TO): adds it to the block and
+                               receipt task sets, publishes <height>@@&&@@<body of /block?height=H>
+                               to valrirex_block_queue and <height>@@&&@@<body of
+                               /block_results?height=H> to valrirex_receipt_queue, then sets the
+                               downloaded heights
+Options: --node URL (http://127.0.0.1:26657), --redis-db N (0), --settings FILE
+"""
+import argparse
+import json
+import os
+import subprocess
+import urllib.request
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+BLOCK_QUEUE = "valrirex_block_queue"
+RECEIPT_QUEUE = "valrirex_receipt_queue"
+
+
+def settings(path):
+    keys = {}
+    with open(path, encoding="utf-8") as f:
+        for line in f:
+            if line.startswith("valrirex.configure.") and "=" in line:
+                name, value = line.strip().split("=", 1)
+                keys[name[len("valrirex.configure."):]] = value
+    return keys
+
+
+class Feeder:
+    def __init__(self, args):
+        self.node = args.node.rstrip("/")
+        self.db = str(args.redis_db)
+        self.keys = settings(args.settings)
+
+    def get(self, path):
+        with urllib.request.urlopen(self.node + path, timeout=30) as answer:
+            return answer.read().decode("utf-8")
+
+    def redis(self, *command):
+        return subprocess.run(["redis-cli", "-h", "127.0.0.1", "-n", self.db, *command], check=True,
+                              capture_output=True, text=True).stdout.split()
+
+    def publish(self, queue, body):
+        subprocess.run(["amqp-publish", "-s", "127.0.0.1", "-r", queue, "-p", "-C", "text/plain", "-E", "UTF-8",
+                        "-b", body], check=True)
+
+    def latest(self):
+        return int(json.loads(self.get("/status"))["result"]["sync_info"]["latest_block_height"])
+
+    def feed(self, first, last):
+        for height in range(first, last + 1):
+            self.redis("SADD", self.keys["redisBlockQueue"], str(height))
+            self.redis("SADD", self.keys["redisReceiptQueue"], str(height))
+            self.publish(BLOCK_QUEUE, "%d@@&&@@%s" % (height, self.get("/block?height=%d" % height)))
+            self.publish(RECEIPT_QUEUE, "%d@@&&@@%s" % (height, self.get("/block_results?height=%d" % height)))
+            print("fed", height)
+        for key in ("redisBlockHeight", "redisReceiptHeight", "redisDownReceiptHeight", "lastHeight"):
+            self.redis("SET", self.keys[key], str(last))
+
+
+def main():
+    parser = argparse.ArgumentParser(description=__doc__, formatter_class=argparse.RawDescriptionHelpFormatter)
+    parser.add_argument("step", choices=["feed"])
+    parser.add_argument("range", nargs="*", type=int)
+    parser.add_argument("--node", default="http://127.0.0.1:26657")
+    parser.add_argument("--redis-db", default=0, type=int)
+    parser.add_argument("--settings", default=os.path.join(HERE, "..", "src", "main", "resources", "application.properties"))
+    args = parser.parse_args()
+    feeder = Feeder(args)
+    if args.step == "feed":
+        first = args.range[0] if args.range else 1
+        last = args.range[1] if len(args.range) > 1 else feeder.latest()
+        feeder.feed(first, last)
+
+
+if __name__ == "__main__":
+    main()
