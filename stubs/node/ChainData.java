@@ -80,6 +80,12 @@ public class ChainData {
         write("genesis.json", genesis);
 
         abci.put("/token/" + TOKEN_BASIC, token("token-basic", TOKEN_BASIC, OWNER, "DTC", "5000000000000000000", false, false));
+        abci.put("/contract/" + TOKEN_BASIC, object("address", TOKEN_BASIC, "owner", OWNER, "name", "token-basic",
+                "version", "1.0", "methods", tokenBasic.getJSONArray("methods"), "chainVersion", 2));
+        abci.put("/contract/" + NEW_TOKEN, object("address", NEW_TOKEN, "owner", ALICE, "name", "newtoken",
+                "version", "1.0", "methods", tokenBasic.getJSONArray("methods"), "chainVersion", 2));
+        abci.put("/contract/" + TOKEN_ISSUE, object("address", TOKEN_ISSUE, "owner", OWNER, "name", "token-issue",
+                "version", "1.0", "methods", tokenIssue.getJSONArray("methods"), "chainVersion", 2));
         abci.put("/contract/" + DICE, object("address", DICE, "account", address("account:dice"), "owner", CAROL,
                 "name", "dice", "version", "1.0", "codeHash", hex(sha256(utf8("dice"), 32)), "effectHeight", 1, "loseHeight", 0,
                 "keyPrefix", "/dice", "methods", array(method("Bet(smc.Address,big.Int)smc.Error", 3000),
@@ -89,29 +95,52 @@ public class ChainData {
     }
 
     static void blocks() throws Exception {
-        // 1: a v1 transfer, and a lastMining reward
+        // 1: a v1 transfer with v1 receipt tags (numeric keys), and a lastMining reward
         String tx1 = v1("alice", 1, TOKEN_BASIC, "Transfer(smc.Address,big.Int)smc.Error", utf8(BOB), number(1500000000L));
         block(1, NODE1, "2500000000", tx1);
-        results(1, deliver(tx1, "200", 1250000, null));
+        results(1, deliver(tx1, "200", 1250000, null,
+                tag("0", "transfer", TOKEN_BASIC, transfer(TOKEN_BASIC, ALICE, BOB, 1500000000L)),
+                tag("1", "transfer", TOKEN_BASIC, transfer(TOKEN_BASIC, ALICE, R_FUND, 500000L)),
+                tag("2", "fee", TOKEN_BASIC, fee(ALICE, 1250000L))));
 
-        // 2: a v2 transaction with two calls
+        // 2: a v2 transaction with two calls, and v2 receipt tags (keys /line/num/name)
         String tx2 = v2("alice", 2,
                 call(TOKEN_BASIC, "Transfer(types.Address,bn.Number)", rlp(utf8(CAROL)), rlp(number(2000000000L))),
                 call(TOKEN_BASIC, "SetGasPrice(int64)", rlp(number(3000))));
         block(2, NODE2, "0", tx2);
-        results(2, deliver(tx2, "200", 2500000, null));
+        results(2, deliver(tx2, "200", 2500000, null,
+                tag("/0/0/std::transfer", "std::transfer", TOKEN_BASIC, transfer(TOKEN_BASIC, ALICE, CAROL, 2000000000L)),
+                tag("/0/1/transferFee", "transferFee", TOKEN_BASIC, transfer(TOKEN_BASIC, ALICE, R_FUND, 1000000L)),
+                tag("/0/2/std::fee", "std::fee", TOKEN_BASIC, fee(ALICE, 1500000L)),
+                tag("/1/0/std::setGasPrice", "std::setGasPrice", TOKEN_BASIC, object("token", TOKEN_BASIC, "gasPrice", 3000)),
+                tag("/1/1/std::transfer", "std::transfer", TOKEN_BASIC, transfer(TOKEN_BASIC, ALICE, BT_FUND, 500000L)),
+                tag("/1/2/std::fee", "std::fee", TOKEN_BASIC, fee(ALICE, 1000000L))));
 
-        // 3: a v1 newToken; its DeliverTx data names the new token
+        // 3: a v1 newToken; its DeliverTx data and its newToken tag name the new token
         String tx3 = v1("alice", 3, TOKEN_ISSUE, "NewToken(string,string,big.Int,bool,bool,uint64)(smc.Address,smc.Error)",
                 utf8("newtoken"), utf8("NTK"), number(1000000000000000L), new byte[]{1}, new byte[]{1}, number(2500));
         block(3, NODE1, "0", tx3);
-        results(3, deliver(tx3, "200", 5000000, NEW_TOKEN));
+        results(3, deliver(tx3, "200", 5000000, NEW_TOKEN,
+                tag("/0/0/newToken", "newToken", TOKEN_ISSUE, object("tokenAddress", NEW_TOKEN, "accountAddress", ALICE,
+                        "name", "newtoken", "symbol", "NTK", "totalSupply", 1000000000000000L, "addSupplyEnabled", true,
+                        "burnEnabled", true, "gasprice", 2500, "version", "1.0")),
+                tag("/0/1/std::fee", "std::fee", TOKEN_BASIC, fee(ALICE, 5000000L))));
 
-        // 4: v1 addSupply and setOwner on the new token
+        // 4: v1 addSupply and setOwner on the new token, and a transfer that failed
         String tx4 = v1("alice", 4, NEW_TOKEN, "AddSupply(big.Int)smc.Error", number(500000000000000L));
         String tx5 = v1("alice", 5, NEW_TOKEN, "SetOwner(smc.Address)smc.Error", utf8(BOB));
-        block(4, NODE2, "0", tx4, tx5);
-        results(4, deliver(tx4, "200", 1250000, null), deliver(tx5, "200", 1250000, null));
+        String tx8 = v1("bob", 2, TOKEN_BASIC, "Transfer(smc.Address,big.Int)smc.Error", utf8(CAROL), number(1000000000L));
+        block(4, NODE2, "0", tx4, tx5, tx8);
+        results(4,
+                deliver(tx4, "200", 1250000, null,
+                        tag("/0/0/std::addSupply", "std::addSupply", NEW_TOKEN, object("token", NEW_TOKEN,
+                                "value", 500000000000000L, "totalSupply", 1500000000000000L)),
+                        tag("/0/1/std::fee", "std::fee", TOKEN_BASIC, fee(ALICE, 1250000L))),
+                deliver(tx5, "200", 1250000, null,
+                        tag("/0/0/std::setOwner", "std::setOwner", NEW_TOKEN, object("token", NEW_TOKEN, "newOwner", BOB)),
+                        tag("/0/1/std::transfer", "std::transfer", NEW_TOKEN, transfer(NEW_TOKEN, ALICE, BOB, 1500000000000000L)),
+                        tag("/0/2/std::fee", "std::fee", TOKEN_BASIC, fee(ALICE, 1250000L))),
+                deliver(tx8, "4005", 1250000, null));
 
         // 5: a transaction that does not parse
         String tx6 = CHAIN_ID + "<tx>.v1.0OIl.<1>.0OIl";
@@ -121,7 +150,29 @@ public class ChainData {
         // 6: a v1 call of a contract whose methods the program learns from the node
         String tx7 = v1("bob", 1, DICE, "Bet(smc.Address,big.Int)smc.Error", utf8(DICE), number(100000000L));
         block(6, NODE2, "0", tx7);
-        results(6, deliver(tx7, "200", 1250000, null));
+        results(6, deliver(tx7, "200", 1250000, null,
+                tag("0", "transfer", TOKEN_BASIC, transfer(TOKEN_BASIC, BOB, DICE, 100000000L))));
+
+        // 7: block results that do not parse (a tag that is not Base64)
+        String tx9 = v1("carol", 1, TOKEN_BASIC, "Transfer(smc.Address,big.Int)smc.Error", utf8(ALICE), number(1000000000L));
+        block(7, NODE1, "0", tx9);
+        JSONObject broken = deliver(tx9, "200", 1250000, null);
+        broken.put("tags", array(object("key", b64("0"), "value", "%%% not base64 %%%")));
+        results(7, broken);
+    }
+
+    static JSONObject tag(String key, String name, String contract, JSONObject receiptBytes) {
+        JSONObject value = object("name", name, "contractAddress", contract, "receiptBytes", b64(receiptBytes),
+                "receiptHash", hex(sha256(utf8(key + name + receiptBytes), 32)));
+        return object("key", b64(key), "value", b64(value));
+    }
+
+    static JSONObject transfer(String token, String from, String to, long value) {
+        return object("token", token, "from", from, "to", to, "value", value);
+    }
+
+    static JSONObject fee(String from, long value) {
+        return object("token", TOKEN_BASIC, "from", from, "value", value);
     }
 
     // ---- transactions ----
@@ -330,6 +381,6 @@ public class ChainData {
 
     static void write(String name, Object json) throws Exception {
         Files.write(new File(out, name).toPath(), utf8(JSON.toJSONString(json, SerializerFeature.PrettyFormat,
-                SerializerFeature.WriteMapNullValue) + "\n"));
+                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect) + "\n"));
     }
 }

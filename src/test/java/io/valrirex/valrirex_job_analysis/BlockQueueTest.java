@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import io.valrirex.valrirex_job_analysis.Configure.RabbitConfigure;
 import io.valrirex.valrirex_job_analysis.Configure.ValriRexConfigure;
@@ -19,7 +18,6 @@ import io.valrirex.valrirex_job_analysis.domain.entity.InternalTransaction;
 import io.valrirex.valrirex_job_analysis.domain.entity.TransactionInfo;
 import io.valrirex.valrirex_job_analysis.domain.repository.BalanceAddressRepository;
 import io.valrirex.valrirex_job_analysis.domain.repository.BlockFeeRepository;
-import io.valrirex.valrirex_job_analysis.domain.repository.BlockInfoRepository;
 import io.valrirex.valrirex_job_analysis.domain.repository.ContractRepository;
 import io.valrirex.valrirex_job_analysis.domain.repository.ExceptionBlockRecordRepository;
 import io.valrirex.valrirex_job_analysis.domain.repository.InternalTransactionRepository;
@@ -38,9 +36,6 @@ import org.springframework.beans.factory.annotation.Autowired;
  * Job 3: blocks published to valrirex_block_queue, with no receipts yet.
  */
 public class BlockQueueTest extends ProgramTest {
-
-    @Autowired
-    BlockInfoRepository blockInfoRepository;
 
     @Autowired
     BlockFeeRepository blockFeeRepository;
@@ -69,19 +64,9 @@ public class BlockQueueTest extends ProgramTest {
     @Autowired
     ValriRexConfigure valriRexConfigure;
 
-    /** Publishes a block that is not stored yet and waits for its BlockInfo. */
-    BlockInfo take(long height) throws Exception {
-        if (blockInfoRepository.findByHeight(height) == null) {
-            publish(RabbitConfigure.VALRIREX_BLOCK_QUEUE, height);
-        }
-        return await(() -> blockInfoRepository.findByHeight(height));
-    }
-
     /** The rows kept in Redis for the index-th transaction of a height, by the node's tx_hash. */
     List<TransactionInfo> rows(long height, int index) throws Exception {
-        String results = HttpClient.request(NODE + "/block_results?height=" + height, "GET");
-        String txId = "0x" + JSONObject.parseObject(results).getJSONObject("result").getJSONObject("results")
-                .getJSONArray("DeliverTx").getJSONObject(index).getString("tx_hash").toLowerCase();
+        String txId = txId(height, index);
         String rows = await(() -> redisService.transferGain("tx:" + txId));
         return JSONArray.parseArray(rows, TransactionInfo.class);
     }

@@ -1,6 +1,10 @@
 package io.valrirex.valrirex_job_analysis;
 
+import com.alibaba.fastjson.JSONObject;
+
 import io.valrirex.valrirex_job_analysis.Configure.RabbitConfigure;
+import io.valrirex.valrirex_job_analysis.domain.entity.BlockInfo;
+import io.valrirex.valrirex_job_analysis.domain.repository.BlockInfoRepository;
 import io.valrirex.valrirex_job_analysis.utils.HttpClient;
 
 import java.util.concurrent.Callable;
@@ -52,6 +56,9 @@ public abstract class ProgramTest {
     @Autowired
     AmqpTemplate amqpTemplate;
 
+    @Autowired
+    BlockInfoRepository blockInfoRepository;
+
     @Before
     public void startAfresh() throws Exception {
         if (getClass() == preparedFor) {
@@ -75,6 +82,21 @@ public abstract class ProgramTest {
     void publish(String queue, long height) throws Exception {
         String route = RabbitConfigure.VALRIREX_BLOCK_QUEUE.equals(queue) ? "/block" : "/block_results";
         amqpTemplate.convertAndSend(queue, height + "@@&&@@" + HttpClient.request(NODE + route + "?height=" + height, "GET"));
+    }
+
+    /** Publishes a block that is not stored yet and waits for its BlockInfo. */
+    BlockInfo take(long height) throws Exception {
+        if (blockInfoRepository.findByHeight(height) == null) {
+            publish(RabbitConfigure.VALRIREX_BLOCK_QUEUE, height);
+        }
+        return await(() -> blockInfoRepository.findByHeight(height));
+    }
+
+    /** The txId of the index-th transaction of a height: the node's tx_hash. */
+    static String txId(long height, int index) throws Exception {
+        String results = HttpClient.request(NODE + "/block_results?height=" + height, "GET");
+        return "0x" + JSONObject.parseObject(results).getJSONObject("result").getJSONObject("results")
+                .getJSONArray("DeliverTx").getJSONObject(index).getString("tx_hash").toLowerCase();
     }
 
     static <T> T await(Callable<T> value) throws Exception {

@@ -374,7 +374,7 @@ public class CommonService {
                                 // record already shows it. Balance refreshes for it were already
                                 // queued above.
                                 if (transactionInfoTX.getToContractAddr().equals(internalTransaction.getContract()) && transactionInfoTX.getFrom().equals(internalTransaction.getFromAddress()) &&
-                                        transactionInfoTX.getTo().equals(internalTransaction.getToAddress()) && transactionInfoTX.getAmount().compareTo(internalTransactionValue) == 0
+                                        internalTransaction.getToAddress().equals(transactionInfoTX.getTo()) && transactionInfoTX.getAmount().compareTo(internalTransactionValue) == 0
                                 ) {
                                     continue;
                                 }

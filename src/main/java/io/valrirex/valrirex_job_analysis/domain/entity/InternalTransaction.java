@@ -12,12 +12,14 @@ import org.springframework.data.mongodb.core.mapping.Document;
 import lombok.Data;
 
 /**
- * A transfer inside a transaction (or a block's mining reward), under its parent hash.
+ * A transfer inside a transaction (or a block's mining reward), under its parent hash. A second
+ * save of the same transfer (same parent, contract, from, to and num), as when a transaction is
+ * finished twice at once, fails with a duplicate-key error.
  */
 @Data
 @Document(collection = "internal_transaction")
 @CompoundIndexes({
-        @CompoundIndex(name = "parentTxHash", def = "{'parentTxHash':-1}"),
+        @CompoundIndex(name = "transfer", def = "{'parentTxHash':-1,'contract':-1,'fromAddress':-1,'toAddress':-1,'num':-1}", unique = true),
         @CompoundIndex(name = "toAddress", def = "{'toAddress':-1}")
 })
 public class InternalTransaction {
