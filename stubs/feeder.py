@@ -9,6 +9,11 @@ It reads the chain from the node stand-in and talks to Redis (redis-cli) and Rab
                                to valrirex_block_queue and <height>@@&&@@<body of
                                /block_results?height=H> to valrirex_receipt_queue, then sets the
                                downloaded heights
+  feeder.py balances           for each member of the Redis account-balance sets (redisAddress,
+                               redisAddressS3): asks the node for that address's balance of that
+                               token and publishes {"address", "token", "balance"} (the node's
+                               Base64 value, or "0" when it has none) to valrirex_balance_queue,
+                               respectively valrirex_balance_address_queue, then removes the member
 Options: --node URL (http://127.0.0.1:26657), --redis-db N (0), --settings FILE
 """
 import argparse
@@ -20,6 +25,7 @@ import urllib.request
 HERE = os.path.dirname(os.path.abspath(__file__))
 BLOCK_QUEUE = "valrirex_block_queue"
 RECEIPT_QUEUE = "valrirex_receipt_queue"
+BALANCE_QUEUES = (("redisAddress", "valrirex_balance_queue"), ("redisAddressS3", "valrirex_balance_address_queue"))
 
 
 def settings(path):
@@ -63,10 +69,21 @@ class Feeder:
         for key in ("redisBlockHeight", "redisReceiptHeight", "redisDownReceiptHeight", "lastHeight"):
             self.redis("SET", self.keys[key], str(last))
 
+    def balances(self):
+        for key, queue in BALANCE_QUEUES:
+            for member in subprocess.run(["redis-cli", "-h", "127.0.0.1", "-n", self.db, "--raw", "SMEMBERS", self.keys[key]],
+                                         check=True, capture_output=True, text=True).stdout.splitlines():
+                request = json.loads(member)
+                path = '/abci_query?path="/account/ex/%s/token/%s"' % (request["address"], request["token"])
+                value = json.loads(self.get(path.replace('"', "%22")))["result"]["response"]["value"]
+                self.publish(queue, json.dumps({"address": request["address"], "token": request["token"], "balance": value or "0"}))
+                self.redis("SREM", self.keys[key], member)
+                print("balance", request["address"], request["token"])
+
 
 def main():
     parser = argparse.ArgumentParser(description=__doc__, formatter_class=argparse.RawDescriptionHelpFormatter)
-    parser.add_argument("step", choices=["feed"])
+    parser.add_argument("step", choices=["feed", "balances"])
     parser.add_argument("range", nargs="*", type=int)
     parser.add_argument("--node", default="http://127.0.0.1:26657")
     parser.add_argument("--redis-db", default=0, type=int)
@@ -77,6 +94,8 @@ def main():
         first = args.range[0] if args.range else 1
         last = args.range[1] if len(args.range) > 1 else feeder.latest()
         feeder.feed(first, last)
+    elif args.step == "balances":
+        feeder.balances()
 
 
 if __name__ == "__main__":

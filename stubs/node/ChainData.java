@@ -52,6 +52,7 @@ public class ChainData {
         new File(out, "block_results").mkdirs();
         genesis();
         blocks();
+        accounts();
         write("abci.json", abci);
         System.out.println("contractAddress=" + TOKEN_BASIC + " lastMiningAccountAddress=" + MINER + " bybContractAddress=" + BYB);
     }
@@ -159,6 +160,31 @@ public class ChainData {
         JSONObject broken = deliver(tx9, "200", 1250000, null);
         broken.put("tags", array(object("key", b64("0"), "value", "%%% not base64 %%%")));
         results(7, broken);
+    }
+
+    /** Each account's tokens, and its balance of each in cong. */
+    static void accounts() {
+        account(ALICE, TOKEN_BASIC, 9996498750000L, NEW_TOKEN, 0L);
+        account(BOB, TOKEN_BASIC, 5001398750000L, NEW_TOKEN, 1500000000000000L);
+        account(CAROL, TOKEN_BASIC, 2000000000L);
+        account(OWNER, TOKEN_BASIC, 4999984999000000000L);
+        account(R_FUND, TOKEN_BASIC, 4500000L);
+        account(BB_FUND, TOKEN_BASIC, 1250000L);
+        account(BT_FUND, TOKEN_BASIC, 1750000L);
+        account(NODE1, TOKEN_BASIC, 2501000000L);
+        account(NODE2, TOKEN_BASIC, 250000L);
+        account(MINER, TOKEN_BASIC, 1000000000000L);
+        account(DICE, TOKEN_BASIC, 100000000L);
+    }
+
+    static void account(String address, Object... tokenBalances) {
+        JSONArray tokens = new JSONArray();
+        for (int i = 0; i < tokenBalances.length; i += 2) {
+            String path = "/account/ex/" + address + "/token/" + tokenBalances[i];
+            tokens.add(path);
+            abci.put(path, object("address", tokenBalances[i], "balance", String.valueOf(tokenBalances[i + 1])));
+        }
+        abci.put("/account/ex/" + address, tokens);
     }
 
     static JSONObject tag(String key, String name, String contract, JSONObject receiptBytes) {
