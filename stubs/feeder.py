@@ -14,6 +14,9 @@ It reads the chain from the node stand-in and talks to Redis (redis-cli) and Rab
                                token and publishes {"address", "token", "balance"} (the node's
                                Base64 value, or "0" when it has none) to valrirex_balance_queue,
                                respectively valrirex_balance_address_queue, then removes the member
+  feeder.py retry              takes the heights out of the block and receipt exception sets
+                               (redisExceptionPushBlock, redisExceptionPushReceipt) and publishes
+                               each one's block, respectively block results, again
 Options: --node URL (http://127.0.0.1:26657), --redis-db N (0), --settings FILE
 """
 import argparse
@@ -59,15 +62,25 @@ class Feeder:
     def latest(self):
         return int(json.loads(self.get("/status"))["result"]["sync_info"]["latest_block_height"])
 
+    def send(self, height, task_key, queue, route):
+        self.redis("SADD", self.keys[task_key], str(height))
+        self.publish(queue, "%d@@&&@@%s" % (height, self.get("%s?height=%d" % (route, height))))
+
     def feed(self, first, last):
         for height in range(first, last + 1):
-            self.redis("SADD", self.keys["redisBlockQueue"], str(height))
-            self.redis("SADD", self.keys["redisReceiptQueue"], str(height))
-            self.publish(BLOCK_QUEUE, "%d@@&&@@%s" % (height, self.get("/block?height=%d" % height)))
-            self.publish(RECEIPT_QUEUE, "%d@@&&@@%s" % (height, self.get("/block_results?height=%d" % height)))
+            self.send(height, "redisBlockQueue", BLOCK_QUEUE, "/block")
+            self.send(height, "redisReceiptQueue", RECEIPT_QUEUE, "/block_results")
             print("fed", height)
         for key in ("redisBlockHeight", "redisReceiptHeight", "redisDownReceiptHeight", "lastHeight"):
             self.redis("SET", self.keys[key], str(last))
+
+    def retry(self):
+        for key, task_key, queue, route in (("redisExceptionPushBlock", "redisBlockQueue", BLOCK_QUEUE, "/block"),
+                                            ("redisExceptionPushReceipt", "redisReceiptQueue", RECEIPT_QUEUE, "/block_results")):
+            for height in self.redis("ZRANGE", self.keys[key], "0", "-1"):
+                self.redis("ZREM", self.keys[key], height)
+                self.send(int(height), task_key, queue, route)
+                print("retried", route[1:], height)
 
     def balances(self):
         for key, queue in BALANCE_QUEUES:
@@ -83,7 +96,7 @@ class Feeder:
 
 def main():
     parser = argparse.ArgumentParser(description=__doc__, formatter_class=argparse.RawDescriptionHelpFormatter)
-    parser.add_argument("step", choices=["feed", "balances"])
+    parser.add_argument("step", choices=["feed", "retry", "balances"])
     parser.add_argument("range", nargs="*", type=int)
     parser.add_argument("--node", default="http://127.0.0.1:26657")
     parser.add_argument("--redis-db", default=0, type=int)
@@ -94,6 +107,8 @@ def main():
         first = args.range[0] if args.range else 1
         last = args.range[1] if len(args.range) > 1 else feeder.latest()
         feeder.feed(first, last)
+    elif args.step == "retry":
+        feeder.retry()
     elif args.step == "balances":
         feeder.balances()
 
