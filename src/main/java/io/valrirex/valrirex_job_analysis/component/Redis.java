@@ -27,7 +27,7 @@ public class Redis {
     private StringRedisTemplate stringRedisTemplate;
 
     public String get(String key) {
-        return key == null ? null : stringRedisTemplate.opsForValue().get(key);
+        return stringRedisTemplate.opsForValue().get(key);
     }
 
     public void set(String key, String value) {

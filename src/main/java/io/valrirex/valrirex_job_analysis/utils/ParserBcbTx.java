@@ -41,10 +41,10 @@ public class ParserBcbTx {
     }
 
     private static int paramType(String type) {
-        if (type.equals("[]byte") || type.endsWith("Hash") || type.endsWith("PubKey") || type.endsWith("Key")) {
+        if (type.equals("[]byte") || type.endsWith("Hash") || type.endsWith("Key")) {
             return 1;
         }
-        if (type.equals("[]string") || type.endsWith("[]types.Address") || type.equals("[]smc.Address")) {
+        if (type.startsWith("[]")) {
             return 3;
         }
         if (type.equals("string") || type.equals("types.Address") || type.equals("smc.Address")) {

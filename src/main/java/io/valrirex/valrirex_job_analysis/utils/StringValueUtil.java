@@ -1,7 +1,5 @@
 package io.valrirex.valrirex_job_analysis.utils;
 
-import java.math.BigDecimal;
-
 public class StringValueUtil {
 
     /**
@@ -41,7 +39,7 @@ public class StringValueUtil {
      */
     public static int getIntValue(String value) {
         try {
-            return new BigDecimal(value.trim()).intValueExact();
+            return Integer.parseInt(value.trim());
         } catch (Exception e) {
             return 0;
         }
