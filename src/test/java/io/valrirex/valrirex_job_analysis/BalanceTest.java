@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 
 import io.valrirex.valrirex_job_analysis.Configure.RabbitConfigure;
-import io.valrirex.valrirex_job_analysis.Configure.ValriRexConfigure;
 import io.valrirex.valrirex_job_analysis.Schedule.AddressBalanceSchedule;
 import io.valrirex.valrirex_job_analysis.Schedule.BalanceUpdateSchedule;
 import io.valrirex.valrirex_job_analysis.domain.repository.BalanceAddressRepository;
 import io.valrirex.valrirex_job_analysis.service.CommonService;
-import io.valrirex.valrirex_job_analysis.service.RedisService;
 
 import java.util.Base64;
 import java.util.Set;
@@ -36,12 +34,6 @@ public class BalanceTest extends ProgramTest {
 
     @Autowired
     CommonService commonService;
-
-    @Autowired
-    RedisService redisService;
-
-    @Autowired
-    ValriRexConfigure valriRexConfigure;
 
     /** Sends a balance as the downloader does (the node's Base64 value) and waits until it is stored. */
     Double send(String queue, String address, String balance) throws Exception {

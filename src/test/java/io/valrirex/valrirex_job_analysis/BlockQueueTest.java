@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 
 import io.valrirex.valrirex_job_analysis.Configure.RabbitConfigure;
-import io.valrirex.valrirex_job_analysis.Configure.ValriRexConfigure;
 import io.valrirex.valrirex_job_analysis.domain.entity.BlockFee;
 import io.valrirex.valrirex_job_analysis.domain.entity.BlockInfo;
 import io.valrirex.valrirex_job_analysis.domain.entity.Contract;
@@ -23,7 +22,6 @@ import io.valrirex.valrirex_job_analysis.domain.repository.ExceptionBlockRecordR
 import io.valrirex.valrirex_job_analysis.domain.repository.InternalTransactionRepository;
 import io.valrirex.valrirex_job_analysis.service.ContractService;
 import io.valrirex.valrirex_job_analysis.service.MethodService;
-import io.valrirex.valrirex_job_analysis.service.RedisService;
 import io.valrirex.valrirex_job_analysis.utils.HttpClient;
 
 import java.math.BigDecimal;
@@ -56,13 +54,7 @@ public class BlockQueueTest extends ProgramTest {
     ContractService contractService;
 
     @Autowired
-    RedisService redisService;
-
-    @Autowired
     MethodService methodService;
-
-    @Autowired
-    ValriRexConfigure valriRexConfigure;
 
     /** The rows kept in Redis for the index-th transaction of a height, by the node's tx_hash. */
     List<TransactionInfo> rows(long height, int index) throws Exception {

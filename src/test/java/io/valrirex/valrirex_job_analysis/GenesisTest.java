@@ -13,7 +13,6 @@ import io.valrirex.valrirex_job_analysis.service.ContractService;
 import io.valrirex.valrirex_job_analysis.service.FunctionService;
 import io.valrirex.valrirex_job_analysis.service.MethodService;
 import io.valrirex.valrirex_job_analysis.service.NodeService;
-import io.valrirex.valrirex_job_analysis.service.RedisService;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -43,9 +42,6 @@ public class GenesisTest extends ProgramTest {
 
     @Autowired
     MethodService methodService;
-
-    @Autowired
-    RedisService redisService;
 
     @Autowired
     FunctionService functionService;

@@ -2,7 +2,6 @@ package io.valrirex.valrirex_job_analysis;
 
 import static org.junit.Assert.assertEquals;
 
-import io.valrirex.valrirex_job_analysis.Configure.ValriRexConfigure;
 import io.valrirex.valrirex_job_analysis.domain.dto.NodeInfoDto;
 import io.valrirex.valrirex_job_analysis.service.NodeService;
 
@@ -23,9 +22,6 @@ public class NodeServiceTest extends ProgramTest {
 
     @Autowired
     NodeService nodeService;
-
-    @Autowired
-    ValriRexConfigure valriRexConfigure;
 
     private String configured;
 

@@ -3,8 +3,10 @@ package io.valrirex.valrirex_job_analysis;
 import com.alibaba.fastjson.JSONObject;
 
 import io.valrirex.valrirex_job_analysis.Configure.RabbitConfigure;
+import io.valrirex.valrirex_job_analysis.Configure.ValriRexConfigure;
 import io.valrirex.valrirex_job_analysis.domain.entity.BlockInfo;
 import io.valrirex.valrirex_job_analysis.domain.repository.BlockInfoRepository;
+import io.valrirex.valrirex_job_analysis.service.RedisService;
 import io.valrirex.valrirex_job_analysis.utils.HttpClient;
 
 import java.util.concurrent.Callable;
@@ -58,6 +60,12 @@ public abstract class ProgramTest {
 
     @Autowired
     BlockInfoRepository blockInfoRepository;
+
+    @Autowired
+    RedisService redisService;
+
+    @Autowired
+    ValriRexConfigure valriRexConfigure;
 
     @Before
     public void startAfresh() throws Exception {

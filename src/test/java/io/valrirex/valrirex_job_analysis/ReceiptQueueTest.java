@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 
 import io.valrirex.valrirex_job_analysis.Configure.RabbitConfigure;
-import io.valrirex.valrirex_job_analysis.Configure.ValriRexConfigure;
 import io.valrirex.valrirex_job_analysis.domain.dto.ReceiptDto;
 import io.valrirex.valrirex_job_analysis.domain.entity.Contract;
 import io.valrirex.valrirex_job_analysis.domain.entity.ExceptionBlockRecord;
@@ -23,7 +22,6 @@ import io.valrirex.valrirex_job_analysis.domain.repository.InternalTransactionRe
 import io.valrirex.valrirex_job_analysis.domain.repository.TransactionInfoRepository;
 import io.valrirex.valrirex_job_analysis.service.ContractService;
 import io.valrirex.valrirex_job_analysis.service.ReceiptMessageService;
-import io.valrirex.valrirex_job_analysis.service.RedisService;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -66,13 +64,7 @@ public class ReceiptQueueTest extends ProgramTest {
     ContractService contractService;
 
     @Autowired
-    RedisService redisService;
-
-    @Autowired
     ReceiptMessageService receiptMessageService;
-
-    @Autowired
-    ValriRexConfigure valriRexConfigure;
 
     /** The stored rows of a transaction, once there are as many as expected. */
     List<TransactionInfo> stored(long height, String txId, int rows) throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import io.valrirex.valrirex_job_analysis.Configure.RabbitConfigure;
-import io.valrirex.valrirex_job_analysis.Configure.ValriRexConfigure;
 import io.valrirex.valrirex_job_analysis.Schedule.CoinCodeSchedule;
 import io.valrirex.valrirex_job_analysis.Schedule.ContractAddressSchedule;
 import io.valrirex.valrirex_job_analysis.Schedule.DeficiencySchedule;
@@ -24,7 +23,6 @@ import io.valrirex.valrirex_job_analysis.domain.repository.InternalTransactionRe
 import io.valrirex.valrirex_job_analysis.domain.repository.MethodRepository;
 import io.valrirex.valrirex_job_analysis.domain.repository.TransactionInfoRepository;
 import io.valrirex.valrirex_job_analysis.service.MethodService;
-import io.valrirex.valrirex_job_analysis.service.RedisService;
 
 import java.util.List;
 
@@ -72,12 +70,6 @@ public class ScheduleTest extends ProgramTest {
 
     @Autowired
     InternalTransactionRepository internalTransactionRepository;
-
-    @Autowired
-    RedisService redisService;
-
-    @Autowired
-    ValriRexConfigure valriRexConfigure;
 
     static final String DICE = "devtest7UV3Y6ff2pCgqETLbYtJ47BY3RQhWmk3t";
 
