@@ -1,6 +1,8 @@
 package io.valrirex.valrirex_job_analysis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import io.valrirex.valrirex_job_analysis.domain.dto.PoundageDto;
@@ -46,6 +48,9 @@ public class GenesisTest extends ProgramTest {
     @Autowired
     FunctionService functionService;
 
+    @Autowired
+    NodeService nodeService;
+
     @Test
     public void startLoadsTheGenesis() throws Exception {
         assertEquals("devtest", NodeService.chainId);
@@ -81,5 +86,38 @@ public class GenesisTest extends ProgramTest {
         // the methodId table
         assertEquals("Transfer(smc.Address,big.Int)smc.Error", methodService.findById("af0228bc").getFunctionName());
         assertEquals("new validator", methodService.findById("1b0b7ce1").getRemark());
+    }
+
+    @Test
+    public void theStartWaitsWhileTheNodeIsDownAndThenLoads() throws Exception {
+        String configured = valriRexConfigure.getBcbchainUrls();
+        valriRexConfigure.setBcbchainUrls("http://127.0.0.1:26658");
+        NodeService.chainId = null;
+        Thread start = new Thread(() -> {
+            try {
+                application.run();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Process node = null;
+        try {
+            start.start();
+            Thread.sleep(2000);
+            assertTrue(start.isAlive());
+            assertNull(NodeService.chainId);
+
+            // the node comes up: a second node stand-in on that port
+            node = new ProcessBuilder("python3", "stubs/node/node.py", "26658").inheritIO().start();
+            start.join(30000);
+            assertFalse(start.isAlive());
+            assertEquals("devtest", NodeService.chainId);
+        } finally {
+            valriRexConfigure.setBcbchainUrls(configured);
+            nodeService.getUrl();
+            if (node != null) {
+                node.destroy();
+            }
+        }
     }
 }
