@@ -52,8 +52,8 @@ class Feeder:
             return answer.read().decode("utf-8")
 
     def redis(self, *command):
-        return subprocess.run(["redis-cli", "-h", "127.0.0.1", "-n", self.db, *command], check=True,
-                              capture_output=True, text=True).stdout.split()
+        return subprocess.run(["redis-cli", "-h", "127.0.0.1", "-n", self.db, "--raw", *command], check=True,
+                              capture_output=True, text=True).stdout.splitlines()
 
     def publish(self, queue, body):
         subprocess.run(["amqp-publish", "-s", "127.0.0.1", "-r", queue, "-p", "-C", "text/plain", "-E", "UTF-8",
@@ -84,8 +84,7 @@ class Feeder:
 
     def balances(self):
         for key, queue in BALANCE_QUEUES:
-            for member in subprocess.run(["redis-cli", "-h", "127.0.0.1", "-n", self.db, "--raw", "SMEMBERS", self.keys[key]],
-                                         check=True, capture_output=True, text=True).stdout.splitlines():
+            for member in self.redis("SMEMBERS", self.keys[key]):
                 request = json.loads(member)
                 path = '/abci_query?path="/account/ex/%s/token/%s"' % (request["address"], request["token"])
                 value = json.loads(self.get(path.replace('"', "%22")))["result"]["response"]["value"]

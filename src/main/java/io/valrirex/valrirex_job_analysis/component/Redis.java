@@ -82,7 +82,7 @@ public class Redis {
      * Sets the marker with no expiry; it stays until the key is deleted.
      */
     public void setLock(String key, String value) {
-        stringRedisTemplate.opsForValue().set(key, value);
+        set(key, value);
     }
 
     /**
