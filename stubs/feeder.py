@@ -52,8 +52,9 @@ class Feeder:
             return answer.read().decode("utf-8")
 
     def redis(self, *command):
-        return subprocess.run(["redis-cli", "-h", "127.0.0.1", "-n", self.db, "--raw", *command], check=True,
-                              capture_output=True, text=True).stdout.splitlines()
+        # --raw prints one blank line for an empty set: that line is no member
+        return [line for line in subprocess.run(["redis-cli", "-h", "127.0.0.1", "-n", self.db, "--raw", *command],
+                                                check=True, capture_output=True, text=True).stdout.splitlines() if line]
 
     def publish(self, queue, body):
         subprocess.run(["amqp-publish", "-s", "127.0.0.1", "-r", queue, "-p", "-C", "text/plain", "-E", "UTF-8",
