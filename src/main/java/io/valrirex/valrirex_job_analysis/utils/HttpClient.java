@@ -1,9 +1,11 @@
 package io.valrirex.valrirex_job_analysis.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.springframework.util.StreamUtils;
 
 public class HttpClient {
 
@@ -21,13 +23,7 @@ public class HttpClient {
                 throw new Exception("HTTP " + code + " from " + url);
             }
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                return new String(out.toByteArray(), "UTF-8");
+                return StreamUtils.copyToString(in, StandardCharsets.UTF_8);
             }
         } finally {
             connection.disconnect();

@@ -4,21 +4,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bouncycastle.crypto.digests.RIPEMD160Digest;
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.encoders.Hex;
 
 public class ParserBcbTx {
-
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
 
     /**
      * Lowercase hex of the bytes; method ids read this way are Redis keys.
      */
     public static String toHex(byte[] bytes) {
-        char[] chars = new char[bytes.length * 2];
-        for (int i = 0; i < bytes.length; i++) {
-            chars[i * 2] = HEX[(bytes[i] >> 4) & 0x0f];
-            chars[i * 2 + 1] = HEX[bytes[i] & 0x0f];
-        }
-        return new String(chars);
+        return Hex.toHexString(bytes);
     }
 
     /**
@@ -57,10 +52,7 @@ public class ParserBcbTx {
     }
 
     public static byte[] unitByteArray(byte[] first, byte[] second) {
-        byte[] joined = new byte[first.length + second.length];
-        System.arraycopy(first, 0, joined, 0, first.length);
-        System.arraycopy(second, 0, joined, first.length, second.length);
-        return joined;
+        return Arrays.concatenate(first, second);
     }
 
     public static byte[] encodeRipeMD160(byte[] data) {
