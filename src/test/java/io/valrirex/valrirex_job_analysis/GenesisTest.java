@@ -18,6 +18,8 @@ import io.valrirex.valrirex_job_analysis.service.NodeService;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -106,6 +108,16 @@ public class GenesisTest extends ProgramTest {
             Thread.sleep(2000);
             assertTrue(start.isAlive());
             assertNull(NodeService.chainId);
+
+            // the node answers with no genesis yet: every load fails, and the retries do not pile up
+            node = new ProcessBuilder("python3", "stubs/node/node.py", "26658", Files.createTempDirectory("node").toString())
+                    .inheritIO().start();
+            assertTrue(await(() -> "http://127.0.0.1:26658".equals(NodeService.baseUrl)));
+            Thread.sleep(2000);
+            assertTrue(start.isAlive());
+            assertEquals(1, Arrays.stream(start.getStackTrace()).filter(frame -> "initGenesis".equals(frame.getMethodName())).count());
+            node.destroy();
+            node.waitFor();
 
             // the node comes up: a second node stand-in on that port
             node = new ProcessBuilder("python3", "stubs/node/node.py", "26658").inheritIO().start();

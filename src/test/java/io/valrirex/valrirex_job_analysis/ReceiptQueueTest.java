@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
+import com.rabbitmq.client.Channel;
 
 import io.valrirex.valrirex_job_analysis.Configure.RabbitConfigure;
+import io.valrirex.valrirex_job_analysis.RabbitMq.ReceiptCustomerQueue;
 import io.valrirex.valrirex_job_analysis.domain.dto.ReceiptDto;
 import io.valrirex.valrirex_job_analysis.domain.entity.Contract;
 import io.valrirex.valrirex_job_analysis.domain.entity.ExceptionBlockRecord;
@@ -22,6 +24,7 @@ import io.valrirex.valrirex_job_analysis.domain.repository.InternalTransactionRe
 import io.valrirex.valrirex_job_analysis.domain.repository.TransactionInfoRepository;
 import io.valrirex.valrirex_job_analysis.service.ContractService;
 import io.valrirex.valrirex_job_analysis.service.ReceiptMessageService;
+import io.valrirex.valrirex_job_analysis.utils.HttpClient;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -30,6 +33,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.mockito.Mockito;
+import org.springframework.amqp.core.Message;
+import org.springframework.amqp.core.MessageProperties;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -65,6 +71,9 @@ public class ReceiptQueueTest extends ProgramTest {
 
     @Autowired
     ReceiptMessageService receiptMessageService;
+
+    @Autowired
+    ReceiptCustomerQueue receiptCustomerQueue;
 
     /** The stored rows of a transaction, once there are as many as expected. */
     List<TransactionInfo> stored(long height, String txId, int rows) throws Exception {
@@ -173,6 +182,16 @@ public class ReceiptQueueTest extends ProgramTest {
         assertEquals(new BigInteger("1500000000000000"), contractService.findByAddress(NEW_TOKEN).getInitSupply());
         assertEquals(Double.valueOf(0), balanceAddressRepository.findByAddressAndTokenAddress(ALICE, NEW_TOKEN).getBalanace());
         assertEquals(Double.valueOf(1.5e15), balanceAddressRepository.findByAddressAndTokenAddress(BOB, NEW_TOKEN).getBalanace());
+    }
+
+    @Test
+    public void aMessageWithNoHeightIsAckedAndDropped() throws Exception {
+        Channel channel = Mockito.mock(Channel.class);
+        MessageProperties properties = new MessageProperties();
+        properties.setDeliveryTag(7L);
+        receiptCustomerQueue.receiptQueue("@@&&@@" + HttpClient.request(NODE + "/block_results?height=1", "GET"), channel,
+                new Message(new byte[0], properties));
+        Mockito.verify(channel).basicAck(7L, false);
     }
 
     @Test

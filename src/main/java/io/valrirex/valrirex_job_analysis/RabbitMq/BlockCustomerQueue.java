@@ -8,6 +8,7 @@ import io.valrirex.valrirex_job_analysis.service.BlockMessageService;
 import io.valrirex.valrirex_job_analysis.service.CommonService;
 import io.valrirex.valrirex_job_analysis.service.FunctionService;
 import io.valrirex.valrirex_job_analysis.service.RedisService;
+import io.valrirex.valrirex_job_analysis.utils.StringValueUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,8 +75,11 @@ public class BlockCustomerQueue {
     } catch (Exception e) {
       log.error("解析区块数据：" + block + "异常", e);
     } finally {
-      // Clears this height's task entry whether the block was processed, skipped or failed.
-      redisService.deleteTaskBlockQueue(Long.parseLong(block));
+      // Clears this height's task entry whether the block was processed, skipped or failed. A
+      // height that is not a number has no task entry to clear.
+      if (StringValueUtil.isNumber(block)) {
+        redisService.deleteTaskBlockQueue(Long.parseLong(block));
+      }
     }
     log.info("解析区块数据:{}", block);
   }

@@ -7,6 +7,7 @@ import io.valrirex.valrirex_job_analysis.component.Redis;
 import io.valrirex.valrirex_job_analysis.service.FunctionService;
 import io.valrirex.valrirex_job_analysis.service.ReceiptMessageService;
 import io.valrirex.valrirex_job_analysis.service.RedisService;
+import io.valrirex.valrirex_job_analysis.utils.StringValueUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,8 +61,6 @@ public class ReceiptCustomerQueue {
       block = blockMessage[0];
       receipt = blockMessage[1];
       log.info("解析区块收据:{}", block);
-      // The task entry is cleared here and again in finally, which also covers the discard return.
-      redisService.deleteTaskReceiptQueue(Long.parseLong(block));
       // An empty height, empty receipt, or a non-empty "error" field is logged and dropped.
       if (ObjectUtils.isEmpty(block)
               || ObjectUtils.isEmpty(receipt)
@@ -69,13 +68,18 @@ public class ReceiptCustomerQueue {
         log.error("区块收据异常，丢弃" + block);
         return;
       }
+      // The task entry is cleared here and again in finally, which also covers the discard return.
+      redisService.deleteTaskReceiptQueue(Long.parseLong(block));
       if (!receiptRepeat(block)) {
         receiptMessageService.analyUpgradeReceipt(block, receipt);
       }
     } catch (Exception e) {
       log.error("解析收据数据：" + block + "异常", e);
     } finally {
-      redisService.deleteTaskReceiptQueue(Long.parseLong(block));
+      // A height that is not a number has no task entry to clear.
+      if (StringValueUtil.isNumber(block)) {
+        redisService.deleteTaskReceiptQueue(Long.parseLong(block));
+      }
     }
   }
 

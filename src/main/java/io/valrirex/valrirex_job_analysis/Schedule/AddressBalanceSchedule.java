@@ -140,7 +140,8 @@ public class AddressBalanceSchedule {
         redisService.removeAddress(key);
       } catch (Exception e) {
         log.error("修复账户余额账户余额失败", e);
-        redisService.balanceSetSave(key);
+        // The balance set keeps its keys token first.
+        redisService.balanceSetSave(token + "_" + address);
       }
     }
   }

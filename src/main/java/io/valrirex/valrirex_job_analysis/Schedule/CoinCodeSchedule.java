@@ -61,6 +61,7 @@ public class CoinCodeSchedule {
     query.skip(count * 1000).limit(1000);
     List<TransactionInfo> transactionInfoList = mongoTemplate.find(query, TransactionInfo.class);
     if (!CollectionUtils.isEmpty(transactionInfoList)) {
+      boolean filled = false;
       for (TransactionInfo transactionInfo : transactionInfoList) {
         try {
           Contract contract = contractService.findByAddress(transactionInfo.getToContractAddr());
@@ -70,14 +71,18 @@ public class CoinCodeSchedule {
             transactionInfo.setCoinCode(contract.getSymbol());
             commonService.transactionInfoOuterData(transactionInfo, contract.getSymbol());
             transactionInfoRepository.save(transactionInfo);
+            filled = true;
           }
         } catch (Exception e) {
           // A failed row logs only its block height, and the loop continues with the next row.
           log.error("构造交易数据单位异常：" + transactionInfo.getBlockHeight());
         }
       }
-      // Any non-empty page advances the counter. An empty page starts over at page 0.
-      count++;
+      // Filled rows leave the query, so a page with any filled row is read again at the same
+      // offset. A page with none advances the counter. An empty page starts over at page 0.
+      if (!filled) {
+        count++;
+      }
     } else {
       count = 0;
     }

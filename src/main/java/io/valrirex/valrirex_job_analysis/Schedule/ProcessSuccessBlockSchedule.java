@@ -90,7 +90,7 @@ public class ProcessSuccessBlockSchedule {
                 }
             }
         } catch (Exception e) {
-            log.error("整理任务队列失败", e.getMessage());
+            log.error("整理任务队列失败", e);
         }
     }
 }

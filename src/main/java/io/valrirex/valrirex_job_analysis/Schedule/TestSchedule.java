@@ -58,11 +58,11 @@ public class TestSchedule {
         // The loop stops once the window start passes 23240541.
         while (height <= 23240541L) {
             try {
-                // Both bounds are inclusive and the next window starts at this end. Boundary
-                // heights therefore fall in two windows and are counted twice in both totals.
+                // The window includes its start and excludes its end, where the next window starts,
+                // so each height is counted once.
                 long endHeight = height + dateSize;
                 BasicDBObject dbObject = new BasicDBObject();
-                dbObject.put("height", new BasicDBObject("$gte", height).append("$lte", endHeight));
+                dbObject.put("height", new BasicDBObject("$gte", height).append("$lt", endHeight));
                 BasicDBObject filedObject = new BasicDBObject();
                 filedObject.put("txCount", 1);
                 filedObject.put("height", 1);
@@ -78,7 +78,7 @@ public class TestSchedule {
                 }
 
                 dbObject = new BasicDBObject();
-                dbObject.put("blockHeight", new BasicDBObject("$gte", height).append("$lte", endHeight));
+                dbObject.put("blockHeight", new BasicDBObject("$gte", height).append("$lt", endHeight));
                 query = new BasicQuery(dbObject.toJson(),filedObject.toJson());
                 long count = mongoTemplate.count(query,TransactionInfo.class);
 
@@ -141,28 +141,30 @@ public class TestSchedule {
      */
     public void test2() throws Exception {
 
-        FileReader reader = new FileReader("C:\\Users\\user\\Desktop\\data.txt");
         File writeName = new File("C:\\Users\\user\\Desktop\\redis.txt");
         writeName.createNewFile();
-        BufferedReader br = new BufferedReader(reader);
-        String line;
         StringBuilder stringBuilder = new StringBuilder();
-        while ((line = br.readLine()) != null) {
-            // %22 wraps the hash in URL-encoded double quotes.
-            String url = "https://node.example/tx?hash="+"%22"+line+"%22";
-            try{
-                String res = HttpClient.request(url, "GET");
-                JSONObject result = JSONObject.parseObject(res);
-                long height = result.getJSONObject("result").getLong("height");
-                stringBuilder.append("SREM valrirex:successReceipt ").append(height).append("\n");
-                stringBuilder.append("SREM valrirex:successBlock ").append(height).append("\n");
-                stringBuilder.append("ZADD valrirex:block:exception ").append(height).append(" ").append(height).append("\n");
-                stringBuilder.append("ZADD valrirex:receipt:exception ").append(height).append(" ").append(height).append("\n").append("\n");
-                System.out.println("hash："+line+ " 高度："+height);
+        // The reader is closed when the loop ends or a read fails.
+        try (FileReader reader = new FileReader("C:\\Users\\user\\Desktop\\data.txt");
+             BufferedReader br = new BufferedReader(reader)) {
+            String line;
+            while ((line = br.readLine()) != null) {
+                // %22 wraps the hash in URL-encoded double quotes.
+                String url = "https://node.example/tx?hash="+"%22"+line+"%22";
+                try{
+                    String res = HttpClient.request(url, "GET");
+                    JSONObject result = JSONObject.parseObject(res);
+                    long height = result.getJSONObject("result").getLong("height");
+                    stringBuilder.append("SREM valrirex:successReceipt ").append(height).append("\n");
+                    stringBuilder.append("SREM valrirex:successBlock ").append(height).append("\n");
+                    stringBuilder.append("ZADD valrirex:block:exception ").append(height).append(" ").append(height).append("\n");
+                    stringBuilder.append("ZADD valrirex:receipt:exception ").append(height).append(" ").append(height).append("\n").append("\n");
+                    System.out.println("hash："+line+ " 高度："+height);
 
-            }catch (Exception e){
-                // A failed lookup skips the line and prints its hash instead.
-                System.out.println("区块区块高度获取失败："+line);
+                }catch (Exception e){
+                    // A failed lookup skips the line and prints its hash instead.
+                    System.out.println("区块区块高度获取失败："+line);
+                }
             }
         }
 

@@ -54,8 +54,9 @@ public class DateUtil {
     private static Date substract(String timeDesc) throws Exception {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         // This takes the three characters that end three before the end. For
-        // "2019-08-14T10:00:00.000+08:00" that is "+08". Offset minutes are ignored, and the parse
-        // reads only the prefix the pattern covers.
+        // "2019-08-14T10:00:00.000+08:00" that is "+08", and the offset minutes "00" with the same
+        // sign. The parse reads only the prefix the pattern covers, in the system default zone,
+        // as RelativeDateFormat.time_before reads its now.
         String timeCal = timeDesc.substring(timeDesc.length() - 6, timeDesc.length() - 3);
         Date date = sdf.parse(timeDesc);
 
@@ -68,6 +69,7 @@ public class DateUtil {
         } else {
             cal.add(Calendar.HOUR_OF_DAY, -Integer.parseInt(timeCal));
         }
+        cal.add(Calendar.MINUTE, -Integer.parseInt(timeCal.charAt(0) + timeDesc.substring(timeDesc.length() - 2)));
         return cal.getTime();
     }
 
@@ -102,10 +104,11 @@ public class DateUtil {
     public static String transferUTC(Date date) {
         SimpleDateFormat _sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         SimpleDateFormat sdf = new SimpleDateFormat("MMM-dd-yyyy HH:mm:ss a", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String timestamp = "";
         try {
             // The round trip through the seconds-only pattern drops milliseconds. It then renders
-            // e.g. "Aug-14-2019 06:36:45 AM +UTC" in the default zone. Any failure returns "".
+            // e.g. "Aug-14-2019 06:36:45 AM +UTC" in UTC. Any failure returns "".
             timestamp = sdf.format(_sdf.parse(_sdf.format(date))) + " +UTC";
         } catch (Exception e) {
         }

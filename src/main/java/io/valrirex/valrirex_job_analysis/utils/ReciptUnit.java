@@ -24,8 +24,8 @@ public class ReciptUnit {
                 return bigDecimal.toString();
             }
             // Dividing by 10^9 always terminates, so exact division cannot throw. "1500000000"
-            // gives "1.5", though toString here may use exponent form.
-            return bigDecimal.divide(BigDecimal.valueOf(Math.pow(10,9))).toString();
+            // gives "1.5", and toPlainString keeps small amounts out of exponent form.
+            return bigDecimal.divide(BigDecimal.valueOf(Math.pow(10,9))).toPlainString();
         }
         // Text that is not numeric throws NumberFormatException below.
         if(value.equals("0")){

@@ -75,7 +75,7 @@ public class RelativeDateFormat {
             if (min > 0) {
                 result = hour + (hour > 1 ? " hrs" : " hr") + " " + min + (min > 1 ? " mins" : " min") +" ago";
             } else {
-                result = hour + (hour > 1 ? " hrs" : " hr") ;
+                result = hour + (hour > 1 ? " hrs" : " hr") + " ago";
             }
         }
         if (day > 0) {
