@@ -160,6 +160,17 @@ public class ChainData {
         JSONObject broken = deliver(tx9, "200", 1250000, null);
         broken.put("tags", array(object("key", b64("0"), "value", "%%% not base64 %%%")));
         results(7, broken);
+
+        // 8: a v2 transaction whose calls have an empty list and an empty third text, and a
+        // lastMining reward
+        String tx10 = v2("alice", 3,
+                call(TOKEN_BASIC, "BatchTransfer([]smc.Address,big.Int)smc.Error", RLP.encodeList(), rlp(number(1000))),
+                call(TOKEN_BASIC, "NewValidator(string,smc.PubKey,smc.Address,uint64)smc.Error", rlp(utf8("node-3")),
+                        rlp(publicKey("node-3")), rlp(new byte[0]), rlp(number(10))));
+        block(8, NODE1, "2500000000", tx10);
+        results(8, deliver(tx10, "200", 2500000, null,
+                tag("/0/0/std::fee", "std::fee", TOKEN_BASIC, fee(ALICE, 1250000L)),
+                tag("/1/0/std::fee", "std::fee", TOKEN_BASIC, fee(ALICE, 1250000L))));
     }
 
     /** Each account's tokens, and its balance of each in cong. */

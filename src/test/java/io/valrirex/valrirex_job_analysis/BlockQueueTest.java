@@ -17,18 +17,26 @@ import io.valrirex.valrirex_job_analysis.domain.entity.InternalTransaction;
 import io.valrirex.valrirex_job_analysis.domain.entity.TransactionInfo;
 import io.valrirex.valrirex_job_analysis.domain.repository.BalanceAddressRepository;
 import io.valrirex.valrirex_job_analysis.domain.repository.BlockFeeRepository;
+import io.valrirex.valrirex_job_analysis.domain.repository.BlockInfoRepository;
 import io.valrirex.valrirex_job_analysis.domain.repository.ContractRepository;
 import io.valrirex.valrirex_job_analysis.domain.repository.ExceptionBlockRecordRepository;
 import io.valrirex.valrirex_job_analysis.domain.repository.InternalTransactionRepository;
+import io.valrirex.valrirex_job_analysis.service.BlockMessageService;
 import io.valrirex.valrirex_job_analysis.service.ContractService;
 import io.valrirex.valrirex_job_analysis.service.MethodService;
 import io.valrirex.valrirex_job_analysis.utils.HttpClient;
 
 import java.math.BigDecimal;
+import java.time.Instant;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DataAccessResourceFailureException;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Job 3: blocks published to valrirex_block_queue, with no receipts yet.
@@ -55,6 +63,9 @@ public class BlockQueueTest extends ProgramTest {
 
     @Autowired
     MethodService methodService;
+
+    @Autowired
+    BlockMessageService blockMessageService;
 
     /** The rows kept in Redis for the index-th transaction of a height, by the node's tx_hash. */
     List<TransactionInfo> rows(long height, int index) throws Exception {
@@ -113,6 +124,42 @@ public class BlockQueueTest extends ProgramTest {
         assertEquals("contract", setGasPrice.getType());
         assertEquals(Integer.valueOf(1), setGasPrice.getLine());
         assertTrue(setGasPrice.getInputData().endsWith("[0]: 3000\n"));
+    }
+
+    @Test
+    public void aV2BlockWithAnEmptyListAndAnEmptyThirdTextIsTakenInWithItsUtcTimeOnAnyServerZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            BlockInfo blockInfo = take(8);
+            assertEquals(Instant.parse("2026-12-01T10:08:00.123Z"), blockInfo.getCreateTime().toInstant());
+            InternalTransaction mining = await(() -> internalTransactionRepository.findByParentTxHashAndToAddress(blockInfo.getHash(), NODE1));
+            assertEquals("2026-12-01T10:08:00.000000000Z", mining.getAge());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        List<TransactionInfo> rows = rows(8, 0);
+        TransactionInfo batch = rows.get(0).getLine() == 0 ? rows.get(0) : rows.get(1);
+        TransactionInfo validator = rows.get(0).getLine() == 0 ? rows.get(1) : rows.get(0);
+        assertEquals("", batch.getTo());
+        assertTrue(batch.getInputData().endsWith("[0]: \n[1]: 1000\n"));
+        assertTrue(validator.getInputData().endsWith("[2]: \n[3]: 10\n"));
+    }
+
+    @Test
+    public void aBlockWhoseRowCannotBeSavedIsRecordedAsFailed() throws Exception {
+        Object service = AopTestUtils.getTargetObject(blockMessageService);
+        BlockInfoRepository failing = Mockito.mock(BlockInfoRepository.class);
+        Mockito.when(failing.save(Mockito.any())).thenThrow(new DataAccessResourceFailureException("no connection"));
+        ReflectionTestUtils.setField(service, "blockInfoRepository", failing);
+        try {
+            publish(RabbitConfigure.VALRIREX_BLOCK_QUEUE, 7);
+            assertEquals(ExceptionBlockRecord.TYPE_ONE, await(() -> exceptionBlockRecordRepository.findByBlockHeight(7L)).getType());
+        } finally {
+            ReflectionTestUtils.setField(service, "blockInfoRepository", blockInfoRepository);
+        }
+        assertFalse(redisService.checkBlockSuccess("7"));
+        assertTrue(stringRedisTemplate.opsForSet().isMember(valriRexConfigure.getRedisBlockExceptionToSet(), "7"));
     }
 
     @Test

@@ -1,10 +1,15 @@
 package io.valrirex.valrirex_job_analysis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
 
 import io.valrirex.valrirex_job_analysis.domain.dto.NodeInfoDto;
 import io.valrirex.valrirex_job_analysis.service.NodeService;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.After;
@@ -33,6 +38,7 @@ public class NodeServiceTest extends ProgramTest {
     @After
     public void restoreNodes() {
         valriRexConfigure.setBcbchainUrls(configured);
+        nodeService.getUrl();
     }
 
     @Test
@@ -55,5 +61,38 @@ public class NodeServiceTest extends ProgramTest {
             assertEquals(LIVE, nodeService.getUrl());
         }
         nodes.remove(stalled);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aNodeIsLeftTwoMinutesAfterItsLastNewBlockHoweverOftenItIsChecked() throws Exception {
+        // a node that answers a height that no longer rises
+        HttpServer node = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        node.createContext("/status", exchange -> {
+            byte[] body = "{\"result\":{\"sync_info\":{\"latest_block_height\":\"7\"}}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        node.start();
+        String stalled = "http://127.0.0.1:" + node.getAddress().getPort();
+        Map<String, NodeInfoDto> nodes = (Map<String, NodeInfoDto>) ReflectionTestUtils.getField(nodeService, "nodes");
+        Thread picking = new Thread(nodeService::getUrl);
+        try {
+            // its last new block came 119 s ago: still chosen
+            nodes.put(stalled, new NodeInfoDto(stalled, 7L, System.currentTimeMillis() - 119 * 1000));
+            valriRexConfigure.setBcbchainUrls(stalled);
+            assertEquals(stalled, nodeService.getUrl());
+            Thread.sleep(1500);
+            // two minutes have passed: no longer chosen, so the pick waits
+            picking.start();
+            picking.join(1000);
+            assertTrue(picking.isAlive());
+        } finally {
+            picking.interrupt();
+            picking.join();
+            node.stop(0);
+            nodes.remove(stalled);
+        }
     }
 }

@@ -28,9 +28,14 @@ import io.valrirex.valrirex_job_analysis.utils.HttpClient;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.mockito.Mockito;
@@ -182,6 +187,33 @@ public class ReceiptQueueTest extends ProgramTest {
         assertEquals(new BigInteger("1500000000000000"), contractService.findByAddress(NEW_TOKEN).getInitSupply());
         assertEquals(Double.valueOf(0), balanceAddressRepository.findByAddressAndTokenAddress(ALICE, NEW_TOKEN).getBalanace());
         assertEquals(Double.valueOf(1.5e15), balanceAddressRepository.findByAddressAndTokenAddress(BOB, NEW_TOKEN).getBalanace());
+    }
+
+    @Test
+    public void ofWorkersLockingOneContractAddressAtOnceOnlyOneGetsTheLock() throws Exception {
+        ExecutorService workers = Executors.newFixedThreadPool(8);
+        try {
+            for (int round = 0; round < 20; round++) {
+                String address = NEW_TOKEN + round;
+                CountDownLatch start = new CountDownLatch(1);
+                List<Future<Boolean>> lockedElsewhere = new ArrayList<>();
+                for (int worker = 0; worker < 8; worker++) {
+                    lockedElsewhere.add(workers.submit(() -> {
+                        start.await();
+                        return redisService.lockTxHash(address);
+                    }));
+                }
+                start.countDown();
+                int holders = 0;
+                for (Future<Boolean> locked : lockedElsewhere) {
+                    holders += locked.get() ? 0 : 1;
+                }
+                assertEquals(1, holders);
+                redisService.ulock(address);
+            }
+        } finally {
+            workers.shutdownNow();
+        }
     }
 
     @Test

@@ -79,10 +79,11 @@ public class Redis {
     }
 
     /**
-     * Sets the marker with no expiry; it stays until the key is deleted.
+     * Sets the marker with no expiry, only if the key is absent; it stays until the key is
+     * deleted. True when this call set it.
      */
-    public void setLock(String key, String value) {
-        set(key, value);
+    public boolean setLock(String key, String value) {
+        return Boolean.TRUE.equals(stringRedisTemplate.opsForValue().setIfAbsent(key, value));
     }
 
     /**

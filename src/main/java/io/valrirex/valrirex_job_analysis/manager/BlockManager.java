@@ -200,7 +200,7 @@ public class BlockManager {
                         // The third item of every call is passed here, and saveRewardAddr ignores
                         // all methods except 1b0b7ce1.
                         if (i == 2) {
-                            saveRewardAddr(method.getMethodId(), items.get(i).toString());
+                            saveRewardAddr(method.getMethodId(), items.getString(i));
                         }
                     }
                     transactionInfo.setInputData(inputData.toString());
@@ -501,7 +501,7 @@ public class BlockManager {
                         resultList.add(hexString);
                     } else if (param == 3) {
                         // Type 3 is a list of Base64 strings joined by commas, so ["a","b"]
-                        // becomes "a,b".
+                        // becomes "a,b", and an empty list "".
                         JSONArray array = JSONArray.parseArray(JSON.toJSONString(result1.getDecoded()));
                         StringBuilder builder = new StringBuilder();
                         int arrArSize = array.size();
@@ -509,7 +509,7 @@ public class BlockManager {
                             builder.append(new String(Base64.getDecoder().decode(array.get(len).toString())));
                             builder.append(",");
                         }
-                        resultList.add(builder.substring(0, builder.lastIndexOf(",")));
+                        resultList.add(builder.length() == 0 ? "" : builder.substring(0, builder.lastIndexOf(",")));
                     } else {
                         resultList.add("");
                     }

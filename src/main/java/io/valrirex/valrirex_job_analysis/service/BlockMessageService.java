@@ -3,7 +3,6 @@ package io.valrirex.valrirex_job_analysis.service;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.mongodb.DuplicateKeyException;
 
 import io.valrirex.valrirex_job_analysis.Configure.ValriRexConfigure;
 import io.valrirex.valrirex_job_analysis.Configure.ValriRexReceiptConfigure;
@@ -33,6 +32,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +51,7 @@ import org.ethereum.util.RLP;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
@@ -291,10 +292,9 @@ public class BlockMessageService {
         blockInfo.setSize(blockMessageJson.getJSONObject("result").getInteger("block_size"));
         blockInfo.setHeight(blockHearder.getLong("height"));
         blockInfo.setChainId(blockHearder.getString("chain_id"));
-        ZoneId zoneId = ZoneId.systemDefault();
-        // The last character is dropped so that LocalDateTime.parse, which takes no zone suffix,
-        // can read the rest. The value is then read in the JVM's default zone, so the stored
-        // instant depends on the server's zone setting.
+        ZoneId zoneId = ZoneOffset.UTC;
+        // The last character, the UTC zone letter Z, is dropped so that LocalDateTime.parse,
+        // which takes no zone suffix, can read the rest. The value is then read in UTC.
         LocalDateTime localDateTime = LocalDateTime.parse(blockHearder.getString("time").substring(0,
                 blockHearder.getString("time").length() - 1));
         ZonedDateTime zdt = localDateTime.atZone(zoneId);
@@ -454,7 +454,7 @@ public class BlockMessageService {
                         // Only the third item is offered as a reward address, and saveRewardAddr
                         // keeps it only for method 1b0b7ce1.
                         if ( i == 2 ) {
-                            saveRewardAddr(method.getMethodId(), items.get(i).toString() );
+                            saveRewardAddr(method.getMethodId(), items.getString(i));
                         }
                     }
                     transactionInfo.setInputData(inputData.toString());
@@ -798,9 +798,8 @@ public class BlockMessageService {
                         for ( int len = 0 ; len < array.size() ; len++ ) {
                             builder.append(new String(Base64.getDecoder().decode(array.get(len).toString()))).append(",");
                         }
-                        // An empty list has no comma, so lastIndexOf returns -1 and substring
-                        // throws. The catch then reports code -2 for the whole transaction.
-                        resultList.add(builder.substring(0,builder.lastIndexOf(",")));
+                        // An empty list has no comma and gives "".
+                        resultList.add(builder.length() == 0 ? "" : builder.substring(0,builder.lastIndexOf(",")));
                     }else {
                         resultList.add("");
                     }
@@ -963,7 +962,7 @@ public class BlockMessageService {
             txDataOrigains.setFromAddr(address);
         }catch (Exception e){
             log.error("交易解析失败",e);
-            return "{\"code\":-2, \"message\":\"Transaction.TxParse failed\",\"data\":\"}";
+            return "{\"code\":-2, \"message\":\"Transaction.TxParse failed\",\"data\":\"\"}";
         }
         return JSON.toJSONString(txDataOrigains);
     }
@@ -986,16 +985,19 @@ public class BlockMessageService {
             while(!redisService.lockKey(blockInfo.getHeight().toString())) {
                 Thread.sleep(5);
             }
+            // A second save of the same height is a duplicate and is only logged. Any other failure
+            // is thrown, so the caller records the block as failed.
             try {
                 blockInfoRepository.save(blockInfo);
             } catch (DuplicateKeyException e) {
                 log.debug("区块存储重复" + e.getMessage());
             } catch (Exception e){
                 log.debug("区块存储重复" + e.getMessage());
+                throw e;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            throw e;
         } finally {
             redisService.releaseLock(blockInfo.getHeight().toString());
         }

@@ -19,11 +19,12 @@ import io.valrirex.valrirex_job_analysis.domain.repository.ContractRepository;
 import io.valrirex.valrirex_job_analysis.domain.repository.InternalTransactionRepository;
 import io.valrirex.valrirex_job_analysis.domain.repository.RewardAddressRepository;
 import io.valrirex.valrirex_job_analysis.domain.repository.TransactionInfoRepository;
-import io.valrirex.valrirex_job_analysis.utils.DateUtil;
 import io.valrirex.valrirex_job_analysis.utils.StringValueUtil;
 import io.valrirex.valrirex_job_analysis.utils.TransferUtil;
 
 import java.math.BigDecimal;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -135,8 +136,8 @@ public class CommonService {
             InternalTransaction internalTransaction = new InternalTransaction();
             internalTransaction.setParentTxHash(blockInfo.getHash());
             internalTransaction.setBlock(blockInfo.getHeight());
-            // Nanoseconds are always written as zeros.
-            String age = DateUtil.formatDate(blockInfo.getCreateTime(), "yyyy-MM-dd'T'HH:mm:ss.000000000'Z'");
+            // The block time in UTC; nanoseconds are always written as zeros.
+            String age = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.000000000'Z'").withZone(ZoneOffset.UTC).format(blockInfo.getCreateTime().toInstant());
             internalTransaction.setAge(age);
             internalTransaction.setContract(valriRexConfigure.getContractAddress());
             internalTransaction.setFromAddress("BCBmine");
@@ -218,13 +219,10 @@ public class CommonService {
                 transactionInfoTX.setGasLimit(transactionInfoReceipt.getGasLimit());
                 transactionInfoTX.setFee(transactionInfoReceipt.getFee());
                 transactionInfoTX.setOuterData(transactionInfoReceipt.getOuterData());
-                // Only a successful receipt (status 1) produces internal records. A failed
-                // transaction is still saved with the receipt's status, gas and fee.
-                if (transactionInfoReceipt.getStatus() != null && transactionInfoReceipt.getStatus() == 1) {
-
-                    if (CollectionUtils.isEmpty(internalTransactions)) {
-                        continue;
-                    }
+                // Only a successful receipt (status 1) with internal entries produces internal
+                // records. Every transaction is still saved with the receipt's status, gas and fee.
+                if (transactionInfoReceipt.getStatus() != null && transactionInfoReceipt.getStatus() == 1
+                        && !CollectionUtils.isEmpty(internalTransactions)) {
 
                     //remove 异常状况
                     int transactionLine = transactionInfoTX.getLine() == null ? -1 : transactionInfoTX.getLine();
@@ -593,11 +591,8 @@ public class CommonService {
                 transactionInfoTX.setGasLimit(transactionInfoReceipt.getGasLimit());
                 transactionInfoTX.setFee(transactionInfoReceipt.getFee());
                 transactionInfoTX.setOuterData(transactionInfoReceipt.getOuterData());
-                if (transactionInfoReceipt.getStatus() != null && transactionInfoReceipt.getStatus() == 1) {
-
-                    if(CollectionUtils.isEmpty(internalTransactions)){
-                        continue;
-                    }
+                if (transactionInfoReceipt.getStatus() != null && transactionInfoReceipt.getStatus() == 1
+                        && !CollectionUtils.isEmpty(internalTransactions)) {
 
                     //remove 异常状况
                     int transactionLine = transactionInfoTX.getLine() == null ? -1 : transactionInfoTX.getLine();
@@ -682,9 +677,6 @@ public class CommonService {
                                 redisService.deleteBlockReward(transactionInfoTX.getBlockHeight().toString());
                             }
                         }
-                        // The block reward is deleted after the first entry whatever happened, so
-                        // later "validateAddress" entries in the same block find nothing.
-                        redisService.deleteBlockReward(transactionInfoTX.getBlockHeight().toString());
                         try {
                             //更新用户余额
                             if (!StringUtils.isEmpty(internalTransaction.getFromAddress())) {
@@ -700,6 +692,9 @@ public class CommonService {
                             log.error("{}存储重复内部转账重复{}", txId, internalTransaction.getNum());
                         }
                     }
+                    // The block reward is deleted once this transaction's entries are done, whatever
+                    // happened, so a later "validateAddress" entry of the transaction still finds it.
+                    redisService.deleteBlockReward(transactionInfoTX.getBlockHeight().toString());
                 }
 
                 try {
@@ -906,8 +901,6 @@ public class CommonService {
                             }
                         }
 
-                        redisService.deleteBlockReward(transactionInfoTX.getBlockHeight().toString());
-
                         try {
                             //更新用户余额
                             if (!StringUtils.isEmpty(internalTransaction.getFromAddress())) {
@@ -929,6 +922,8 @@ public class CommonService {
                             log.error("存储重复内部转账重复");
                         }
                     }
+                    // Deleted once this transaction's entries are done, as in commonCreateBlockInfo.
+                    redisService.deleteBlockReward(transactionInfoTX.getBlockHeight().toString());
                 }
             }
 

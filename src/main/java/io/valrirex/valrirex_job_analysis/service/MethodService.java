@@ -85,11 +85,10 @@ public class MethodService {
             md.setGas(method.getGas());
             md.setRemark(method.getRemark());
 
-            // The repository row is saved first. The cache then receives the caller's object, not
-            // md.
+            // The repository row is saved first. The cache then receives the same merged row.
             methodRepository.save(md);
 
-            save(method);
+            save(md);
         }catch (Exception e){
             // Any failure is logged and swallowed. If the repository save throws, the cache is not
             // updated.

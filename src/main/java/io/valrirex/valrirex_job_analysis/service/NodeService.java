@@ -53,10 +53,10 @@ public class NodeService{
         String url = "";
         while (true){
             new Random();
-            // r falls in 0..9, so only the first ten configured URLs can ever be picked, and empty
-            // entries are skipped. The call does not return until some URL passes checkUrl, and it
-            // waits 5 s after each failed check.
-            int r = (int) (Math.random()*10);
+            // r picks any configured URL, and empty entries are skipped. The call does not return
+            // until some URL passes checkUrl, and it waits 5 s after each failed check. An
+            // interrupt during that wait ends the call with an empty URL and keeps the interrupt.
+            int r = (int) (Math.random()*urls.length);
             if(r>=0 && r<urls.length && !StringUtils.isEmpty(urls[r])){
                 if(checkUrl(urls[r])){
                     url = urls[r];
@@ -66,6 +66,8 @@ public class NodeService{
                         Thread.sleep(5000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
@@ -90,8 +92,8 @@ public class NodeService{
             }
             NodeInfoDto nodeInfoDto = nodes.get(url);
             // A height no higher than the recorded one fails only once two minutes have passed
-            // since the recorded time. A passing check resets that time, so the limit counts from
-            // the previous check, not from the last height increase.
+            // since the recorded time. Only a height increase resets that time, so the limit
+            // counts from the last height increase.
             if(num.compareTo(nodeInfoDto.getLastBlockHeight()) <= 0){
                 long last = nodeInfoDto.getLastTime();
                 long now = System.currentTimeMillis();
@@ -99,7 +101,6 @@ public class NodeService{
                     log.info("节点："+url+" 超过两分钟未产生新块，切换新节点");
                     return false;
                 }
-                nodeInfoDto.setLastTime(System.currentTimeMillis());
                 nodeInfoDto.setLastBlockHeight(num);
                 nodes.put(url,nodeInfoDto);
                 return true;

@@ -261,12 +261,12 @@ public class RedisService {
      */
     public Boolean lockTxHash(String lockMessage) throws Exception {
         // Returns true when the key already exists, meaning the lock was not taken here. Returns
-        // false when this call created it. The key lasts until ulock.
+        // false when this call created it; of callers that race on an absent key, only one does.
+        // The key lasts until ulock.
         if (redis.hasKey(valriRexConfigure.getRedisLock() + lockMessage)) {
             return true;
         } else {
-            redis.setLock(valriRexConfigure.getRedisLock() + lockMessage, lockMessage);
-            return false;
+            return !redis.setLock(valriRexConfigure.getRedisLock() + lockMessage, lockMessage);
         }
     }
 
@@ -453,8 +453,7 @@ public class RedisService {
         if (redis.hasKey(valriRexConfigure.getRedisLockTransferHash() + txHash)) {
             return true;
         } else {
-            redis.setLock(valriRexConfigure.getRedisLockTransferHash() + txHash, txHash);
-            return false;
+            return !redis.setLock(valriRexConfigure.getRedisLockTransferHash() + txHash, txHash);
         }
     }
 
