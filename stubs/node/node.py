@@ -47,8 +47,7 @@ def rpc(result):
     return {"jsonrpc": "2.0", "id": "", "result": result}
 
 
-def latest():
-    known = heights("block")
+def latest(known):
     return (known[-1] if known else 0) + int((time.time() - START) // BLOCK_SECONDS)
 
 
@@ -73,14 +72,14 @@ def empty(route, height, last):
 
 def answer(route, query):
     if route == "/status":
-        return rpc({"sync_info": {"latest_block_height": str(latest())}})
+        return rpc({"sync_info": {"latest_block_height": str(latest(heights("block")))}})
     if route == "/genesis":
         return rpc({"genesis": load("genesis.json")})
     if route in ("/block", "/block_results"):
         height = query.get("height", [""])[0]
         body = load(route[1:], height + ".json") if height.isdigit() else None
         known = heights("block")
-        if body is None and height.isdigit() and known and known[-1] < int(height) <= latest():
+        if body is None and height.isdigit() and known and known[-1] < int(height) <= latest(known):
             body = empty(route, int(height), known[-1])
         return body if body is not None else {"jsonrpc": "2.0", "id": "", "error": {"code": -32603, "message": "no block at height " + height}}
     if route == "/abci_query":
