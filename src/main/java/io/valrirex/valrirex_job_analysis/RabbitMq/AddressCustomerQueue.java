@@ -48,7 +48,7 @@ public class AddressCustomerQueue {
     // Holds the listener thread, polling every 20 ms, until the init switch is on. No message is
     // parsed or acked before then.
     while (true) {
-      initSwitch = (boolean) functionService.getInitSwitch();
+      initSwitch = functionService.getInitSwitch();
       if (initSwitch) {
         break;
       }
@@ -77,7 +77,7 @@ public class AddressCustomerQueue {
     boolean initSwitch;
     // Same wait as blockCustomer: no work until the init switch is on.
     while (true) {
-      initSwitch = (boolean) functionService.getInitSwitch();
+      initSwitch = functionService.getInitSwitch();
       if (initSwitch) {
         break;
       }

@@ -47,7 +47,7 @@ public class BlockCustomerQueue {
   public void blockCustomer(String msg, Channel channel, Message message) throws Exception {
     boolean initSwitch;
     while (true) {
-      initSwitch = (boolean) functionService.getInitSwitch();
+      initSwitch = functionService.getInitSwitch();
       if (initSwitch) {
         break;
       }

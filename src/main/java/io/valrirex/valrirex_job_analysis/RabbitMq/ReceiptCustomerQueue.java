@@ -45,7 +45,7 @@ public class ReceiptCustomerQueue {
   public void receiptQueue(String msg, Channel channel, Message message) throws Exception {
     boolean initSwitch;
     while (true) {
-      initSwitch = (boolean) functionService.getInitSwitch();
+      initSwitch = functionService.getInitSwitch();
       if (initSwitch) {
         break;
       }

@@ -274,11 +274,11 @@ public class ReceiptMessageService {
                         List<InternalTransaction> internalTransactionList = new ArrayList<>();
                         for (int j = 0; j < receiptDtos.get(i).getTagsTransfer().size(); j++) {
                             //解析内部交易数据
-                            InternalTransaction internalTransaction = this.InternalTransferParser(receiptDtos.get(i).getTxId(), receiptDtos.get(i).getHeight(), (JSONObject) receiptDtos.get(i).getTagsTransfer().get(j), "common");
+                            InternalTransaction internalTransaction = this.InternalTransferParser(receiptDtos.get(i).getTxId(), receiptDtos.get(i).getHeight(), receiptDtos.get(i).getTagsTransfer().get(j), "common");
                             internalTransactionList.add(internalTransaction);
                             if (internalTransaction.getContract().equals("bcbtestWFgRp3xEQoVmqteUeMZFzgPXYE9n3hds") || internalTransaction.getContract().equals("bcbHBqjr9T2TfNXqbcCDRRdzCnACJ9iZhqff")) {
                                 //公链代币CLT
-                                InternalTransaction internalTransactionClt = this.InternalTransferParser(receiptDtos.get(i).getTxId(), receiptDtos.get(i).getHeight(), (JSONObject) receiptDtos.get(i).getTagsTransfer().get(j), contractService.findByName("token-basic").getAddress());
+                                InternalTransaction internalTransactionClt = this.InternalTransferParser(receiptDtos.get(i).getTxId(), receiptDtos.get(i).getHeight(), receiptDtos.get(i).getTagsTransfer().get(j), contractService.findByName("token-basic").getAddress());
                                 internalTransactionList.add(internalTransactionClt);
                             }
                         }

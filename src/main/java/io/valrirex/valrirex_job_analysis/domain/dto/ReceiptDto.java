@@ -108,7 +108,7 @@ public class ReceiptDto {
         final ReceiptDto other = (ReceiptDto) o;
         // This asks the other object whether it accepts this one. A subclass that overrides
         // canEqual therefore stays symmetric with this class.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$height = this.getHeight();
         final Object other$height = other.getHeight();
         if (this$height == null ? other$height != null : !this$height.equals(other$height)) return false;

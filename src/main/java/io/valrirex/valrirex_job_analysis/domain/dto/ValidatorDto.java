@@ -32,7 +32,7 @@ public class ValidatorDto {
         if (o == this) return true;
         if (!(o instanceof ValidatorDto)) return false;
         final ValidatorDto other = (ValidatorDto) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$validatorAddr = this.getValidatorAddr();
         final Object other$validatorAddr = other.getValidatorAddr();
         if (this$validatorAddr == null ? other$validatorAddr != null : !this$validatorAddr.equals(other$validatorAddr))

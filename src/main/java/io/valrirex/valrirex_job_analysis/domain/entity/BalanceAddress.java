@@ -90,7 +90,7 @@ public class BalanceAddress {
         if (o == this) return true;
         if (!(o instanceof BalanceAddress)) return false;
         final BalanceAddress other = (BalanceAddress) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$id = this.getId();
         final Object other$id = other.getId();
         if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;
