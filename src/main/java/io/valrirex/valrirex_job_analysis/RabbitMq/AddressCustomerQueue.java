@@ -94,7 +94,6 @@ public class AddressCustomerQueue {
     String tokenAddress = balanceMsg.getString("token");
     updateAddressBalance(tokenAddress, address, balance);
     channel.basicAck(message.getMessageProperties().getDeliveryTag(), false);
-    return;
   }
 
   /**

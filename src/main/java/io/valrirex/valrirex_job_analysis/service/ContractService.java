@@ -33,8 +33,7 @@ public class ContractService {
     public Contract findByAddress(String address) {
         try {
             String value = redis.get(valriRexConfigure.getRedisContract() + address);
-            Contract contract = JSON.parseObject(value, Contract.class);
-            return contract;
+            return JSON.parseObject(value, Contract.class);
         } catch (Exception e) {
             log.warn("从redis中读取contract（" + address + "）失败：" + e.getMessage());
         }
@@ -48,8 +47,7 @@ public class ContractService {
     public Contract findByName(String name) {
         try {
             String value = redis.get(valriRexConfigure.getRedisContract() + name);
-            Contract contract = JSON.parseObject(value, Contract.class);
-            return contract;
+            return JSON.parseObject(value, Contract.class);
         } catch (Exception e) {
             log.warn("从redis中读取contract（" + name + "）失败：" + e.getMessage());
         }

@@ -44,8 +44,7 @@ public class MethodService {
             // Any read or JSON parse failure is logged at info level and returns null instead of
             // throwing.
             String value = redis.get(valriRexConfigure.getRedisMethodId()+methodId);
-            Method method = JSON.parseObject(value,Method.class);
-            return method;
+            return JSON.parseObject(value,Method.class);
         }catch (Exception e){
             log.info("从redis中读取methodId（"+methodId+"）失败："+e.getMessage());
             return null;

@@ -7,7 +7,6 @@ import io.valrirex.valrirex_job_analysis.domain.dto.NodeInfoDto;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,7 +51,6 @@ public class NodeService{
         String[] urls = valriRexConfigure.getBcbchainUrls().split(",");
         String url = "";
         while (true){
-            new Random();
             // r picks any configured URL, and empty entries are skipped. The call does not return
             // until some URL passes checkUrl, and it waits 5 s after each failed check. An
             // interrupt during that wait ends the call with an empty URL and keeps the interrupt.

@@ -27,7 +27,7 @@ public class TransferUtil {
             // thrown Exception carries no cause.
             if (StringUtils.isEmpty(fee) || fee.equalsIgnoreCase("0")) return "0";
             BigDecimal money = new BigDecimal(fee);
-            return StringValueUtil.retVal(String.valueOf(money.divide(BigDecimal.TEN.pow(9)).toPlainString()));
+            return StringValueUtil.retVal(money.divide(BigDecimal.TEN.pow(9)).toPlainString());
         } catch (Exception e) {
             log.error("非数字字符串：fee=" + fee, e);
             throw new Exception("单位转换失败");
@@ -42,7 +42,7 @@ public class TransferUtil {
             // The rate is applied before scaling by 10^9. A null rate fails here and is reported
             // as a conversion failure.
             money = money.multiply(rate);
-            return StringValueUtil.retVal(String.valueOf(money.divide(BigDecimal.TEN.pow(9)).toPlainString()));
+            return StringValueUtil.retVal(money.divide(BigDecimal.TEN.pow(9)).toPlainString());
         } catch (Exception e) {
             log.error("非数字字符串：fee=" + fee, e);
             throw new Exception("单位转换失败");
@@ -143,8 +143,6 @@ public class TransferUtil {
      * returns 0.
      */
     public static BigDecimal btcUsdx() {
-        BigDecimal money = BigDecimal.ZERO;
-        Map<String, Object> map = new HashMap<>();
         try {
             BigDecimal btc = TransferUtil.gainCoinExchange("BCB", "BTC");
             BigDecimal usdx = TransferUtil.gainCoinExchange("BTC", "USDX");
@@ -161,7 +159,6 @@ public class TransferUtil {
      * @throws Exception
      */
     public static BigDecimal gainCoinExchange(String in, String out) throws Exception {
-        Map<String, Object> map = new HashMap<>();
         String ret = HttpClient.request("https://exapi.6x.com/exapi/api/invest/investDouble?currencyIn=" + in + "&currencyOut=" + out, "GET");
         // A response without an "obj" object throws a NullPointerException. A missing "exchange"
         // field returns null.

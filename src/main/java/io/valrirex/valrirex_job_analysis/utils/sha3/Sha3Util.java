@@ -13,9 +13,7 @@ public class Sha3Util {
     public static String txHash(String originStr) {
         MsgDigest msgDigest = new SHA3_256();
         msgDigest.update(originStr.getBytes());
-        String result = "0x"+msgDigest.toString().toLowerCase();
-
-        return result;
+        return "0x"+msgDigest.toString().toLowerCase();
     }
 
     /**
@@ -25,9 +23,7 @@ public class Sha3Util {
     public static String methodId(String originStr) {
         MsgDigest msgDigest = new SHA3_256();
         msgDigest.update(originStr.getBytes());
-        String result = msgDigest.toString().toLowerCase().substring(0,8);
-
-        return result;
+        return msgDigest.toString().toLowerCase().substring(0,8);
     }
 
 
