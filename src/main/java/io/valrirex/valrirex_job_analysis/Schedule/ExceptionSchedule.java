@@ -39,7 +39,7 @@ public class ExceptionSchedule {
     @Scheduled(fixedDelay = 1000)
     public void test() {
         // Status 1 records, 20 per page, highest block first.
-        List<ExceptionBlockRecord> exceptionBlockRecords = exceptionBlockRecordRepository.findByStatus(1, PageRequest.of(count, 20, new Sort(Sort.Direction.DESC, "blockHeight")));
+        List<ExceptionBlockRecord> exceptionBlockRecords = exceptionBlockRecordRepository.findByStatus(ExceptionBlockRecord.STATUS_DEALING, PageRequest.of(count, 20, new Sort(Sort.Direction.DESC, "blockHeight")));
         if (!CollectionUtils.isEmpty(exceptionBlockRecords)) {
             count++;
             for (ExceptionBlockRecord exceptionBlockRecord : exceptionBlockRecords) {

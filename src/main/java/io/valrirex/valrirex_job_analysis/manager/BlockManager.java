@@ -575,11 +575,11 @@ public class BlockManager {
         } else if ("b8f4b0d8".equalsIgnoreCase(methodId)) {
             // bcs20协议-- 批量转账
             batchTransfer(items, transactionInfo);
-        } else if ("4a439c44".equalsIgnoreCase(methodId)) {  //bcs20协议-- addSupply
+        } else if (addSupply.equalsIgnoreCase(methodId)) {  //bcs20协议-- addSupply
             transactionInfo.setAmount(new BigDecimal(items.get(0).toString()));
-        } else if ("5a0e0fa3".equalsIgnoreCase(methodId)) {  //bcs20协议-- burn
+        } else if (burn.equalsIgnoreCase(methodId)) {  //bcs20协议-- burn
             transactionInfo.setAmount(new BigDecimal(items.get(0).toString()));
-        } else if ("a6be2c35".equalsIgnoreCase(methodId)) { // bcs20协议-- setOwner
+        } else if (setOwner.equalsIgnoreCase(methodId)) { // bcs20协议-- setOwner
             transactionInfo.setNewOwnerAddr(items.get(0).toString());
         } else if ("cc50053d".equalsIgnoreCase(methodId)) {
             // The item must be an integer string, since it passes through BigInteger before
@@ -688,16 +688,16 @@ public class BlockManager {
 
     private void gainCoinCode(TransactionInfo transactionInfo) throws Exception {
         // 根据合约地址查询币种代码
-        if (transactionInfo.getIsDomain() == 1) {
+        if (transactionInfo.getIsDomain() == Contract.CONTRACT_TYPE_ONE.intValue()) {
             Contract contractBase = contractService.findByName(TOKEN_BASIC);
             transactionInfo.setCoinCode(contractBase.getSymbol());
         } else {
             Contract contract = contractService.findByAddress(transactionInfo.getToContractAddr());
             if (ObjectUtils.isEmpty(contract)) {
                 transactionInfo.setCoinCode("...");
-                transactionInfo.setIsDomain(2);
+                transactionInfo.setIsDomain(Contract.CONTRACT_TYPE_TWO);
             } else {
-                transactionInfo.setIsDomain(0);
+                transactionInfo.setIsDomain(Contract.CONTRACT_TYPE_ZERO);
                 transactionInfo.setCoinCode(contract.getSymbol());
             }
         }

@@ -682,17 +682,17 @@ public class BlockMessageService {
         // Type 1 takes its symbol from the contract named "token-basic". Other rows look the
         // contract up again, so their type becomes 2 with symbol "..." when it is unknown, or 0
         // when it exists.
-        if (transactionInfo.getIsDomain() == 1) {
+        if (transactionInfo.getIsDomain() == Contract.CONTRACT_TYPE_ONE.intValue()) {
             Contract contractBase = contractService.findByName("token-basic");
             transactionInfo.setCoinCode(contractBase.getSymbol());
         } else {
             Contract contract =
                     contractService.findByAddress(transactionInfo.getToContractAddr());
             if (ObjectUtils.isEmpty(contract)) {
-                transactionInfo.setIsDomain(2);
+                transactionInfo.setIsDomain(Contract.CONTRACT_TYPE_TWO);
                 transactionInfo.setCoinCode("...");
             } else {
-                transactionInfo.setIsDomain(0);
+                transactionInfo.setIsDomain(Contract.CONTRACT_TYPE_ZERO);
                 transactionInfo.setCoinCode(contract.getSymbol());
             }
         }

@@ -393,7 +393,7 @@ public class ReceiptMessageService {
                             contract.setBurnEnabled(jsonObject.getBoolean("burnEnabled"));
                             contract.setGasPrice(jsonObject.getBigInteger("gasprice"));
                             contract.setInitSupply(jsonObject.getBigInteger("totalSupply"));
-                            contract.setIsDomain(0);
+                            contract.setIsDomain(Contract.CONTRACT_TYPE_ZERO);
                             contract.setName(jsonObject.getString("name"));
                             contract.setOwner(jsonObject.getString("accountAddress"));
                             contract.setSymbol(jsonObject.getString("symbol"));
@@ -628,7 +628,7 @@ public class ReceiptMessageService {
                             contract.setBurnEnabled(_object.getBoolean("burnEnabled"));
                             contract.setGasPrice(_object.getBigInteger("gasprice"));
                             contract.setInitSupply(_object.getBigInteger("totalSupply"));
-                            contract.setIsDomain(0);
+                            contract.setIsDomain(Contract.CONTRACT_TYPE_ZERO);
                             contract.setName(_object.getString("name"));
                             contract.setOwner(_object.getString("accountAddress"));
                             contract.setSymbol(_object.getString("symbol"));
