@@ -119,7 +119,7 @@ public class ScheduleTest extends ProgramTest {
         redisService.recordBlockSucess("203");
 
         assertTrue(await(() -> {
-            exceptionSchedule.test();
+            exceptionSchedule.exceptionBlock();
             return Integer.valueOf(2).equals(exceptionBlockRecordRepository.findById(done.getId()).get().getStatus())
                     && pushed(valriRexConfigure.getRedisExceptionPushBlock(), 201)
                     && pushed(valriRexConfigure.getRedisExceptionPushReceipt(), 202);

@@ -43,7 +43,7 @@ public class AddressCustomerQueue {
   BalanceAddressRepository balanceAddressRepository;
 
   @RabbitListener(queues = "valrirex_balance_queue")
-  public void blockCustomer(String msg, Channel channel, Message message) throws Exception {
+  public void balanceCustomer(String msg, Channel channel, Message message) throws Exception {
     boolean initSwitch;
     // Holds the listener thread, polling every 20 ms, until the init switch is on. No message is
     // parsed or acked before then.
@@ -75,7 +75,7 @@ public class AddressCustomerQueue {
   @RabbitListener(queues = "valrirex_balance_address_queue")
   public void updateBalance(String msg, Channel channel, Message message) throws Exception {
     boolean initSwitch;
-    // Same wait as blockCustomer: no work until the init switch is on.
+    // Same wait as balanceCustomer: no work until the init switch is on.
     while (true) {
       initSwitch = functionService.getInitSwitch();
       if (initSwitch) {

@@ -37,7 +37,7 @@ public class ExceptionSchedule {
     private static Integer count = 0;
 
     @Scheduled(fixedDelay = 1000)
-    public void test() {
+    public void exceptionBlock() {
         // Status 1 records, 20 per page, highest block first.
         List<ExceptionBlockRecord> exceptionBlockRecords = exceptionBlockRecordRepository.findByStatus(ExceptionBlockRecord.STATUS_DEALING, PageRequest.of(count, 20, new Sort(Sort.Direction.DESC, "blockHeight")));
         if (!CollectionUtils.isEmpty(exceptionBlockRecords)) {

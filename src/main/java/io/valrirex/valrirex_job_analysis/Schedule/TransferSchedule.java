@@ -43,14 +43,14 @@ public class TransferSchedule {
         while (it.hasNext()) {
             String txId = it.next();
             // A true result skips this id for the current run.
-            boolean flag = redisService.lockTransferTxHash(txId);
-            if (flag) {
+            boolean locked = redisService.lockTransferTxHash(txId);
+            if (locked) {
                 continue;
             }
             // The id leaves the set only when this returns true. An exception ends the run and
             // leaves the remaining ids for a later one.
-            boolean flag1 = commonService.upgradeCreateBlockInfo(txId);
-            if (flag1){
+            boolean stored = commonService.upgradeCreateBlockInfo(txId);
+            if (stored){
                 redisService.transferTxDelete(txId);
             }
         }

@@ -11,7 +11,7 @@ public interface RewardAddressRepository extends MongoRepository<RewardAddress, 
     /**
      * The argument is matched against the reward field.
      */
-    public RewardAddress findByReward(String signature);
+    public RewardAddress findByReward(String reward);
     /**
      * No criteria after By, so this returns every document.
      */
