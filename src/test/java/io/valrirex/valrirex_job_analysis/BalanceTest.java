@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Jobs 6 and 7: balances taken in from the balance queues, and refreshed.
+ * Balances taken in from the balance queues, and refreshed.
  */
 public class BalanceTest extends ProgramTest {
 

@@ -39,7 +39,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 3: blocks published to valrirex_block_queue, with no receipts yet.
+ * Blocks published to valrirex_block_queue, with no receipts yet.
  */
 public class BlockQueueTest extends ProgramTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 1: the start loads the node stand-in's genesis.
+ * The start loads the node stand-in's genesis.
  */
 public class GenesisTest extends ProgramTest {
 

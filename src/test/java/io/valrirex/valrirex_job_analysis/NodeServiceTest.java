@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 2: a configured node that answers with a moving height is chosen.
+ * A configured node that answers with a moving height is chosen.
  */
 public class NodeServiceTest extends ProgramTest {
 

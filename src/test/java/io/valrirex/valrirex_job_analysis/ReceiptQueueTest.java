@@ -44,8 +44,8 @@ import org.springframework.amqp.core.MessageProperties;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Jobs 4 and 5: block results published to valrirex_receipt_queue, and transactions finished
- * once their block, receipt and internal data are all there.
+ * Block results published to valrirex_receipt_queue, and transactions finished once their
+ * block, receipt and internal data are all there.
  */
 public class ReceiptQueueTest extends ProgramTest {
 

@@ -30,8 +30,8 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Jobs 8, 9 and 10: the schedules that learn contract methods, find and retry missing blocks, and
- * fill in what was unknown.
+ * The schedules that learn contract methods, find and retry missing blocks, and fill in what
+ * was unknown.
  */
 public class ScheduleTest extends ProgramTest {
 
