@@ -504,8 +504,8 @@ public class BlockManager {
                         // becomes "a,b", and an empty list "".
                         JSONArray array = JSONArray.parseArray(JSON.toJSONString(result1.getDecoded()));
                         StringBuilder builder = new StringBuilder();
-                        int arrArSize = array.size();
-                        for (int len = 0; len < arrArSize; len++) {
+                        int arraySize = array.size();
+                        for (int len = 0; len < arraySize; len++) {
                             builder.append(new String(Base64.getDecoder().decode(array.get(len).toString())));
                             builder.append(",");
                         }
